@@ -1,0 +1,170 @@
+package com.dralenia.android.incontrol.ui;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.dralenia.android.incontrol.component.Ic2Event;
+import com.dralenia.android.incontrol.component.Ic2EventList;
+import com.dralenia.android.incontrol.component.RecyclerNotifyRecipe;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Ic2EventLogFilterWorker operates in the background thread and call back with the filtered event list
+ * eventually.
+ */
+class Ic2EventLogFilterWorker {
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final ExecutorService executor;
+	private Ic2EventLogFilterWorkerListener mListener;
+
+	interface Ic2EventLogFilterWorkerListener {
+		void onFinished(Ic2EventList listToShow, ArrayList<RecyclerNotifyRecipe> outRecipeList);
+	}
+
+	/**
+	 * Perform the event filtering in a background thread
+	 * @param masterEventList the source list of all events, a new subset should be obtained
+	 * @param dstEventList the list to hold the subset output and apply the recipes to. if null, a new list is built
+	 * @param eventsInserted the number of events at the start of the masterEventList that are new
+	 * @param eventsAppended the number of events at the end of the masterEventList that are new
+	 * @param searchString a text filter
+	 * @param excludedTypeSet a type filter
+	 * @param listener the callback listener if the action is not cancelled
+	 */
+	public Ic2EventLogFilterWorker(final Ic2EventList masterEventList,
+	                               final Ic2EventList dstEventList,
+	                               final int eventsInserted,
+	                               final int eventsAppended,
+	                               final String searchString,
+	                               final HashSet<String> excludedTypeSet,
+	                               Ic2EventLogFilterWorkerListener listener) {
+		mListener = listener;
+		executor = Executors.newSingleThreadExecutor();
+		executor.execute(new Runnable() {
+			private boolean isCancelled() {
+				return (mListener == null);
+			}
+			@Override
+			public void run() {
+				// A given dstEventList is edited in place and the recipes describe those edits.
+				// With null, a fresh list is built and refreshed whole at the end.
+				final Ic2EventList sourceEventList = (dstEventList != null)?dstEventList:(new Ic2EventList());
+
+				sourceEventList.setDateRange(masterEventList);
+				final ArrayList<RecyclerNotifyRecipe> recipeArrayList = new ArrayList<>();
+
+				int appendPosition = 0;
+				if (isCancelled()) return;
+
+				// insert (recipe actions: 0 remove, 1 insert, 2 update, 4 whole list)
+				int insertPosition = 0;
+				if (eventsInserted > 0) {
+					for (int i=0; i<eventsInserted; i++) {
+						final Ic2Event event = masterEventList.get(i);
+						if (event.isFilteredIn(searchString, excludedTypeSet)) {
+							sourceEventList.add(insertPosition++, event);
+						}
+					}
+					if (dstEventList != null) {
+						// Recipes are (position, count, action), so this inserts insertPosition
+						// rows at 0, which may be zero rows.
+						recipeArrayList.add(new RecyclerNotifyRecipe(0, insertPosition, 1));
+						// notify item before was shifted
+						if (insertPosition < sourceEventList.size()) {
+							recipeArrayList.add(new RecyclerNotifyRecipe(insertPosition, 1, 2));
+						}
+					}
+				}
+
+				if (isCancelled()) return;
+
+				// index in the master list to append from
+				int i = masterEventList.size() - eventsAppended;
+				// Example: with 10 master events, 3 inserted and 2 appended, an existing list
+				// scans 8 and 9, while a fresh list scans 3 to 9 since 0 to 2 were already added.
+				if (dstEventList == null) {
+					i = eventsInserted;
+				} else if (eventsInserted <= 0 && eventsAppended <= 0) {
+					// remove the events no longer filtered in
+					while (insertPosition < sourceEventList.size()) {
+						final Ic2Event event = sourceEventList.get(insertPosition);
+						if (event.isFilteredIn(searchString, excludedTypeSet)) {
+							insertPosition++;
+							continue;
+						}
+						// Rows are rechecked only when no events are new. Each miss becomes its
+						// own one-row remove recipe at its current index.
+						sourceEventList.remove(insertPosition);
+						recipeArrayList.add(new RecyclerNotifyRecipe(insertPosition, 1, 0));
+					}
+				} else {
+					// New rows go after the current end, so the insert recipe starts there.
+					insertPosition = sourceEventList.size();
+				}
+
+				if (isCancelled()) return;
+
+				// apply the delta list
+				for (; i < masterEventList.size(); i++) {
+					final Ic2Event event = masterEventList.get(i);
+					if (event.isFilteredIn(searchString, excludedTypeSet)) {
+						sourceEventList.add(event);
+						appendPosition++;
+					}
+				}
+				if (dstEventList != null && appendPosition > 0) {
+					recipeArrayList.add(new RecyclerNotifyRecipe(insertPosition, appendPosition, 1));
+				}
+
+				// type list update
+				if (isCancelled()) return;
+
+				// change eventType list
+				sourceEventList.setEventType(masterEventList);
+
+				// restore type filter
+				if (excludedTypeSet != null) {
+					// setEventType above rebuilds the types from the master list, so excluded
+					// types must be removed again.
+					for (String s: excludedTypeSet) {
+						sourceEventList.removeEventType(s);
+					}
+				}
+
+				// Marks the row just before the appended block as changed. Example: 12 rows after
+				// appending 2 gives index 9. An empty list skips this.
+				int lastIndex = sourceEventList.size() - appendPosition - 1;
+				if (lastIndex >= 0) {
+					recipeArrayList.add(new RecyclerNotifyRecipe(lastIndex, 1, 2));
+				}
+
+				// a newly built list refreshes as a whole
+				if (dstEventList == null) {
+					recipeArrayList.add(new RecyclerNotifyRecipe(0, 0, 4));
+				}
+
+				if (isCancelled()) return;
+
+				// run on UI thread
+				final Ic2EventList dstIc2EventList = sourceEventList;
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (mListener != null) {
+							mListener.onFinished(dstIc2EventList, recipeArrayList);
+						}
+					}
+				});
+			}
+		});
+	}
+
+	void cancel() {
+		executor.shutdownNow();
+		mListener = null;
+	}
+}

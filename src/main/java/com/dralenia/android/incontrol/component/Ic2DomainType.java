@@ -7,8 +7,8 @@ import com.dralenia.android.incontrol.communication.SecretKeeper;
  * loaded.
  */
 public enum Ic2DomainType {
-    MASTER("Master server", "api.master.example", new DraleniaIDInfo("id.master.example", "YOUR_MASTER_CLIENT_ID", "peplinkid"), SecretKeeper.getIC2ClientId(), SecretKeeper.getIC2ClientSecret(), false),
-    DEV("Development server", "api.dev.example", new DraleniaIDInfo("id.dev.example", "YOUR_DEV_CLIENT_ID", "dev"), SecretKeeper.getDevClientId(), SecretKeeper.getDevClientSecret(), true),
+    MASTER("Master server", "api.master.example", new DraleniaIDInfo("id.master.example", "YOUR_MASTER_CLIENT_ID", "YOUR_MASTER_CLIENT_SECRET", "peplinkid"), SecretKeeper.getIC2ClientId(), SecretKeeper.getIC2ClientSecret(), false),
+    DEV("Development server", "api.dev.example", new DraleniaIDInfo("id.dev.example", "YOUR_DEV_CLIENT_ID", "YOUR_DEV_CLIENT_SECRET", "dev"), SecretKeeper.getDevClientId(), SecretKeeper.getDevClientSecret(), true),
     /**
      * Has no fixed domain or DraleniaIDInfo, so getDomain and getDraleniaIDInfo return null for this
      * value.
@@ -68,11 +68,13 @@ public enum Ic2DomainType {
     public static class DraleniaIDInfo {
         final String domain;
         final String clientID;
+        final String clientSecret;
         final String realm;
 
-        DraleniaIDInfo(String domain, String clientID, String realm) {
+        DraleniaIDInfo(String domain, String clientID, String clientSecret, String realm) {
             this.domain = domain;
             this.clientID = clientID;
+            this.clientSecret = clientSecret;
             this.realm = realm;
         }
 
@@ -82,6 +84,10 @@ public enum Ic2DomainType {
 
         public String getClientID() {
             return this.clientID;
+        }
+
+        public String getClientSecret() {
+            return this.clientSecret;
         }
 
         public String getRealm() {

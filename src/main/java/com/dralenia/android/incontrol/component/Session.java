@@ -201,6 +201,10 @@ public class Session implements Parcelable {
         this.deviceToken = deviceToken;
     }
 
+    // Push settings
+    private boolean isIc2PushSettingsEnabled;
+    private Ic2PushSettingsOrganizationMap ic2PushSettingsOrganizationMap;
+
     public boolean isIc2PushSettingsEnabled() {
         return isIc2PushSettingsEnabled;
     }

@@ -73,7 +73,7 @@ public class Ic2DeviceBookmarkAdapter extends BaseAdapter {
     }
     
     @Override
-    public Object getItem(int position) {
+    public Ic2Device.Bookmark getItem(int position) {
         return iconResources[position].bookmark;
     }
     

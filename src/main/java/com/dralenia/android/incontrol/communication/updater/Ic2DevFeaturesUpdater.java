@@ -20,7 +20,7 @@ public class Ic2DevFeaturesUpdater extends Ic2BaseUpdater {
                 // does nothing, so each updater has at most one request in flight.
                 if (!isRunning) {
                     isRunning = true;
-                    CommandManager.getInstance(context).getDeviceFeatures(profile.getDomain(),
+                    CommandManager.getInstance(context).getFeatures(profile.getDomain(),
                             profile.getAccessToken(), orgId, groupId, deviceId,
                             new CommandManager.DeviceFeaturesListener() {
                                 @Override

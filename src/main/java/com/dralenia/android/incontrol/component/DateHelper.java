@@ -13,16 +13,16 @@ import java.util.TimeZone;
 public class DateHelper {
 
     /**
-     * Shared by parse(String, String) and formatDate. It is created once, so the zone given on the
-     * first call stays in effect for every later call.
+     * Shared by parse(String, String) and formatDate. It is created once, and each call sets the
+     * zone it is given.
      */
     private static SimpleDateFormat simpleDateFormat;
 
     private static SimpleDateFormat getSimpleDateFormatInstance(String timeZone) {
         if (simpleDateFormat == null) {
             simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-            simpleDateFormat.setTimeZone(TimeZone.getTimeZone(timeZone == null ? "" : timeZone));
         }
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone(timeZone == null ? "" : timeZone));
         return simpleDateFormat;
     }
 

@@ -68,6 +68,7 @@ public class ProfileManager {
     int profileId = this.savedData.addCustomProfile(address, alias);
     // A non-positive id from the store adds nothing.
     if (profileId > 0) {
+      this.savedData.setUntrustedCertAllowed(profileId, allowUntrustedCert);
       this.profileArrayMap.put(profileId, new Profile(profileId, address, alias, allowUntrustedCert));
       // The id list is reloaded from the store rather than appended, so its order follows the
       // store.

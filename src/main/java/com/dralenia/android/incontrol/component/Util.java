@@ -99,7 +99,7 @@ public class Util {
             return "";
         if (s.length() <= max)
             return s;
-        return s.substring(0, max - 1);
+        return s.substring(0, max);
     }
 
     /**

@@ -354,6 +354,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Set destination title
         String destinationTitle = null;
         boolean updateLoadingMessage = false;
+        // Leaving the web screens resumes the updaters that they paused
+        if (destination.getId() != R.id.mainWebAdminFragment && destination.getId() != R.id.mainWebCLIFragment)
+            updaterManager.resumeAll();
         switch (destination.getId()) {
             case R.id.mainGroupListFragment:
                 // Use current organization name
@@ -398,18 +401,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             return;
         // Current menu
         Menu navigationMenu = navigationView.getMenu();
-        // Collect the indexes of favorite items by their item id
+        // Collect the item ids of favorite items
         ArrayList<Integer> groupsToRemove = new ArrayList<>();
         for (int i = 0; i < navigationMenu.size(); ++i) {
             MenuItem menuItem = navigationMenu.getItem(i);
             if (menuItem.getItemId() >= MENU_ID_FAVORITE_FIRST
                     && menuItem.getItemId() < MENU_ID_FAVORITE_LAST) {
-                groupsToRemove.add(i);
+                groupsToRemove.add(menuItem.getItemId());
             }
         }
-        // Remove from back to maintain the indexes
+        // Remove each favorite item with its submenu
         for (int i = groupsToRemove.size() - 1; i >= 0; --i) {
-            navigationMenu.removeGroup(groupsToRemove.get(i));
+            navigationMenu.removeItem(groupsToRemove.get(i));
         }
         // Rebuild menu
         boolean allFavoriteGroupsEnabled

@@ -125,6 +125,8 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     if (mListener != null) {
                         boolean value = (boolean) newValue;
+                        // Stored before the host rebuilds the drawer from it
+                        ((SwitchPreferenceCompat) preference).setChecked(value);
                         mListener.onSettingsFragmentFavoriteMenuSwitchValueChanged(value);
                     }
                     // Returning true lets the library store the new value under

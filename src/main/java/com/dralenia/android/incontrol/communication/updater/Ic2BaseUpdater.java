@@ -89,7 +89,7 @@ abstract class Ic2BaseUpdater {
             long delay = 0;
             // Zero means nothing was ever scheduled, so the first enable runs immediately.
             if (lastStartTime != 0) {
-                delay = SystemClock.uptimeMillis()-lastStartTime;
+                delay = lastStartTime-SystemClock.uptimeMillis();
             }
             start(delay);
         } else {

@@ -9,8 +9,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.dralenia.android.incontrol.communication.CommandManager;
 import com.dralenia.android.incontrol.component.ProfileManager;
 import com.dralenia.android.incontrol.ui.LoginActivity;
@@ -21,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
@@ -45,7 +44,7 @@ public abstract class AppTest {
     @Before
     public void startApp() throws Exception {
         resetSingletons();
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         server = InControlStandIn.start(SAMPLE, TRUSTED);
     }
 

@@ -1820,6 +1820,10 @@ public class CommandManager {
     }
 
     public void getFeatures(String domain, String accessToken, String organizationId, int groupId, int deviceId, DeviceFeaturesListener listener) {
+        if (DemoData.processGetFeatures(accessToken, listener)) {
+            return;
+        }
+
         String url;
 
         if (deviceId < 0) {

@@ -202,6 +202,17 @@ class DemoData {
         return true;
     }
 
+    /**
+     * The demo groups have no optional features, so a group opens on its devices tab.
+     */
+    static boolean processGetFeatures(String accessToken, CommandManager.DeviceFeaturesListener listener) {
+        if (!isDemoToken(accessToken)) {
+            return false;
+        }
+        post(() -> listener.onSuccess(new ArrayList<>()));
+        return true;
+    }
+
     static boolean processRegisterPushDevice(String accessToken, CommandManager.RegisterPushDeviceListener listener) {
         if (!isDemoToken(accessToken)) {
             return false;

@@ -55,7 +55,7 @@ public abstract class AppTest {
         }
     }
 
-    private static void resetSingletons() throws Exception {
+    protected static void resetSingletons() throws Exception {
         for (String name : new String[]{"component.ProfileManager.ourInstance", "component.Session.ourInstance",
                 "communication.updater.UpdaterManager.ourInstance", "communication.CommandManager.mInstance",
                 "component.DateHelper.simpleDateFormat"}) {

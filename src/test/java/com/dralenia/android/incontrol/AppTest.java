@@ -72,6 +72,9 @@ public abstract class AppTest {
         ProfileManager profileManager = ProfileManager.getInstance(context);
         profileManager.addProfile(address, "Stand-in", allowUnsafe);
         int id = profileManager.getProfileIdArrayList().get(profileManager.getProfileIdArrayList().size() - 1);
+        if (id == 0) {
+            throw new AssertionError("Server address refused: " + address);
+        }
         profileManager.setActiveProfileId(id);
         return id;
     }
@@ -119,7 +122,7 @@ public abstract class AppTest {
 
     /** Signs in to the stand-in as a custom server with the sample user ann. */
     protected MainActivity signInAsAnn() {
-        useServer("localhost", false);
+        useServer("127.0.0.1", false);
         return signIn(startLogin(), "ann", "ann-pass-1");
     }
 

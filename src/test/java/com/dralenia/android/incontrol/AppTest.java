@@ -55,7 +55,7 @@ public abstract class AppTest {
         }
     }
 
-    private static void resetSingletons() throws Exception {
+    protected static void resetSingletons() throws Exception {
         for (String name : new String[]{"component.ProfileManager.ourInstance", "component.Session.ourInstance",
                 "communication.updater.UpdaterManager.ourInstance", "communication.CommandManager.mInstance",
                 "component.DateHelper.simpleDateFormat"}) {
@@ -119,7 +119,7 @@ public abstract class AppTest {
 
     /** Signs in to the stand-in as a custom server with the sample user ann. */
     protected MainActivity signInAsAnn() {
-        useServer("localhost", false);
+        useServer("127.0.0.1", false);
         return signIn(startLogin(), "ann", "ann-pass-1");
     }
 

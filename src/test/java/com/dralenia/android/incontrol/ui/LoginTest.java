@@ -138,6 +138,10 @@ public class LoginTest extends AppTest {
         NavController navController = Navigation.findNavController(main, R.id.nav_host_fragment);
         waitFor(() -> navController.getCurrentDestination().getId() == R.id.mainDeviceListFragment);
         assertEquals("Branch Office", Session.getInstance().getCurrentGroupName());
+        waitFor(() -> {
+            RecyclerView devices = main.findViewById(R.id.mainDeviceListRecyclerView);
+            return devices != null && devices.getAdapter() != null && devices.getAdapter().getItemCount() > 0;
+        });
     }
 
     private static void submit(LoginActivity login, String username, String password) {

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 public class MainActivityNightTest extends AppTest {
     @Test
     public void mainActivityFollowsTheSystemNightMode() {
-        useServer("localhost", false);
+        useServer("127.0.0.1", false);
         LoginActivity login = startLogin();
         type(login, R.id.loginUsernameTextInputEditText, "ann");
         type(login, R.id.loginPasswordTextInputEditText, "ann-pass-1");

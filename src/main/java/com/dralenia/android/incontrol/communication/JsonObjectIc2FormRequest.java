@@ -1,13 +1,10 @@
 package com.dralenia.android.incontrol.communication;
 
 import com.android.volley.Response;
-import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -15,9 +12,7 @@ import org.json.JSONObject;
  * Sends each key of data as a form field, "application/x-www-form-urlencoded", and reads a JSON
  * object back. Headers as in Ic2JsonObjectRequest.
  */
-public class JsonObjectIc2FormRequest extends JsonObjectRequest {
-    private final String accessToken;
-    private final String otpCode;
+public class JsonObjectIc2FormRequest extends Ic2JsonObjectRequest {
     private final JSONObject data;
 
     public JsonObjectIc2FormRequest(int method, String url, String accessToken, JSONObject data,
@@ -28,20 +23,8 @@ public class JsonObjectIc2FormRequest extends JsonObjectRequest {
     public JsonObjectIc2FormRequest(int method, String url, String accessToken, String otpCode, JSONObject data,
                                     Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         // The JSON body of the parent is left empty; getBody sends the form instead.
-        super(method, url, null, listener, errorListener);
-        this.accessToken = accessToken;
-        this.otpCode = otpCode;
+        super(method, url, accessToken, otpCode, null, listener, errorListener);
         this.data = data;
-    }
-
-    @Override
-    public Map<String, String> getHeaders() {
-        Map<String, String> headers = (accessToken != null) ? CommandManager.getAuthorizationHeader(accessToken) : new HashMap<>();
-
-        if (otpCode != null) {
-            headers.put("X-OTP", otpCode);
-        }
-        return headers;
     }
 
     @Override

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.nio.file.Paths;
 import java.util.function.Supplier;
 
@@ -79,11 +80,14 @@ public abstract class AppTest {
         return id;
     }
 
-    /** Idles the main looper until the condition gives a non-null, non-false value. */
+    /**
+     * Runs the main looper, its clock going on with the real one as on a device (so that retries
+     * and polling run), until the condition gives a non-null, non-false value.
+     */
     protected static <T> T waitFor(Supplier<T> condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             T value = condition.get();
             if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;

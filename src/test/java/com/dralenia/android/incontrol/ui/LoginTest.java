@@ -45,7 +45,7 @@ public class LoginTest extends AppTest {
     @Test
     public void passwordSignInShowsOrganizationsAndGroups() {
         MainActivity main = signInAsAnn();
-        assertNotNull(groups(main, 2));
+        assertNotNull(GroupsTest.waitForRows(main, 2));
         assertEquals(2, Session.getInstance().getOrganizationNames().size());
     }
 
@@ -74,7 +74,7 @@ public class LoginTest extends AppTest {
         assertNull(shadowOf(login).getNextStartedActivity());
         type(login, R.id.loginOtpTextInputEditText, "123456");
         login.findViewById(R.id.loginSignInButton).performClick();
-        assertNotNull(groups(openMain(login), 2));
+        assertNotNull(GroupsTest.waitForRows(openMain(login), 2));
     }
 
     @Test
@@ -102,7 +102,7 @@ public class LoginTest extends AppTest {
         AlertDialog dialog = certificateDialog();
         ((CheckBox) dialog.findViewById(R.id.unsafe_dialog_always_allow_check_box)).setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertNotNull(groups(openMain(again), 2));
+        assertNotNull(GroupsTest.waitForRows(openMain(again), 2));
         assertTrue(ProfileManager.getInstance(context).getProfile(id).isAllowUntrustedCert());
         resetSingletons();
         assertTrue(ProfileManager.getInstance(context).getProfile(id).isAllowUntrustedCert());
@@ -114,13 +114,13 @@ public class LoginTest extends AppTest {
         resetSingletons();
         LoginActivity login = startLogin();
         assertEquals(View.GONE, login.findViewById(R.id.loginFormLayout).getVisibility());
-        assertNotNull(groups(openMain(login), 2));
+        assertNotNull(GroupsTest.waitForRows(openMain(login), 2));
     }
 
     @Test
     public void masterServerSignsInThroughIdService() {
         MainActivity main = signIn(startLogin(), "ann", "ann-pass-1");
-        assertNotNull(groups(main, 2));
+        assertNotNull(GroupsTest.waitForRows(main, 2));
         assertEquals(0, Session.getInstance().getProfileId());
     }
 
@@ -129,7 +129,7 @@ public class LoginTest extends AppTest {
         server.stop();
         server = null;
         MainActivity main = signIn(startLogin(), "demo", "demo");
-        RecyclerView groups = groups(main, 3);
+        RecyclerView groups = GroupsTest.waitForRows(main, 3);
         assertEquals("Demo Organization", Session.getInstance().getCurrentOrganization().getName());
         groups.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -160,13 +160,6 @@ public class LoginTest extends AppTest {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog != null && dialog.isShowing()
                    && dialog.findViewById(R.id.unsafe_dialog_always_allow_check_box) != null ? (AlertDialog) dialog : null;
-        });
-    }
-
-    private static RecyclerView groups(MainActivity main, int count) {
-        return waitFor(() -> {
-            RecyclerView list = main.findViewById(R.id.mainGroupListRecyclerView);
-            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == count ? list : null;
         });
     }
 }

@@ -17,6 +17,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -73,7 +74,7 @@ public class GroupDetailsTest extends AppTest {
         assertEquals("Reader log", tabs.getTabAt(2).getText().toString());
 
         // Newest first; the first page: 20 rows less one of the skipped type, and the loader row.
-        tabs.getTabAt(1).select();
+        showTab(main, 1);
         RecyclerView events = waitFor(() -> list(main, R.id.main_event_log_recycler_view, "Scanner 1 associated to Warehouse"));
         assertTrue(shows(events.getChildAt(0), "Scanner 1 associated to Warehouse"));
         assertEquals(20, events.getAdapter().getItemCount());
@@ -91,11 +92,11 @@ public class GroupDetailsTest extends AppTest {
         types.performItemClick(null, wan, wan);
         waitFor(() -> events.getAdapter().getItemCount() == 17);
 
-        tabs.getTabAt(2).select();
+        showTab(main, 2);
         RecyclerView readerEvents = waitFor(() -> list(main, R.id.main_event_log_recycler_view, "04A1B2C3"));
         assertTrue(shows(readerEvents.getChildAt(0), "Ann Admin") && shows(readerEvents.getChildAt(0), "HQ Router"));
 
-        tabs.getTabAt(3).select();
+        showTab(main, 3);
         RecyclerView clients = waitFor(() -> list(main, R.id.details_client_recycler_view, "Ann's Phone"));
         assertEquals(4, clients.getAdapter().getItemCount());
         assertEquals("Scanner 1", ((Ic2ClientListRecyclerViewAdapter) clients.getAdapter()).getItem(3).getName());
@@ -104,9 +105,18 @@ public class GroupDetailsTest extends AppTest {
         Menu organizations = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().getItem(0).getSubMenu();
         main.onNavigationItemSelected(organizations.getItem(1));
         openGroup(main, "Oslo Cafe");
-        tabs(main, 3).getTabAt(1).select();
+        tabs(main, 3);
+        showTab(main, 1);
         waitFor(() -> list(main, R.id.main_event_log_recycler_view, "Guest Laptop associated to Cafe Guest"));
         assertEquals(System.currentTimeMillis() - 600000, firstEventTime(), 180000);
+    }
+
+    /**
+     * Shows a tab of the group screen as a tap on it does, but without the animation: under
+     * Robolectric the animated change now and then left ViewPager2 without the page's fragment.
+     */
+    private static void showTab(MainActivity main, int position) {
+        ((ViewPager2) main.findViewById(R.id.group_details_view_pager2)).setCurrentItem(position, false);
     }
 
     private static TabLayout tabs(MainActivity main, int count) {

@@ -52,9 +52,9 @@ public class MainDeviceDetailsFragment extends Fragment {
     protected TabLayout tabLayout = null;
     private TabsFragmentPagerAdapter tabsFragmentPagerAdapter = null;
     /**
-     * Set on the first initTabLayout call. It can be reached from onCreateView or from the
-     * features callback, and a second run would attach another page listener and add a second set
-     * of tabs.
+     * Set on the first initTabLayout call for the current view and cleared in onDestroyView. It
+     * can be reached from onCreateView or from the features callback, and a second run on one view
+     * would attach another page listener and add a second set of tabs.
      */
     private boolean hasInitializedTabLayout = false;
 
@@ -331,6 +331,7 @@ public class MainDeviceDetailsFragment extends Fragment {
             groupListUpdater = null;
         }
         tabLayout.setVisibility(View.GONE);
+        hasInitializedTabLayout = false;
         super.onDestroyView();
     }
 

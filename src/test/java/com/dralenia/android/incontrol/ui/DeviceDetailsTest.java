@@ -177,8 +177,16 @@ public class DeviceDetailsTest extends AppTest {
         String token = ProfileManager.getInstance(context).getProfile(Session.getInstance().getProfileId()).getAccessToken();
         assertEquals("Bearer " + token, shadowOf(web).getLastAdditionalHttpHeaders().get("Authorization"));
 
-        // Web admin, on the device that offers it
+        // Back once: the device screen again, with its tabs and the Tools page
         main.onBackPressed();
+        TabLayout tabs = waitFor(() -> {
+            TabLayout shown = main.findViewById(R.id.tabLayout);
+            return shown != null && shown.isShown() && shown.getTabCount() == 5 ? shown : null;
+        });
+        assertEquals(4, tabs.getSelectedTabPosition());
+        assertTrue(preference(tools(main), R.string.pref_device_remote_web_cli).isEnabled());
+
+        // Web admin, on the device that offers it
         main.onBackPressed();
         openDevice(main, "HQ Router").getTabAt(4).select();
         Preference admin = preference(tools(main), R.string.pref_device_remote_web_admin);

@@ -27,14 +27,18 @@ import com.dralenia.android.incontrol.component.Ic2Device;
 import com.dralenia.android.incontrol.component.Ic2DeviceList;
 import com.dralenia.android.incontrol.component.Session;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 public class GroupDetailsTest extends AppTest {
     @Test
-    public void devicesOfAGroup() {
+    public void devicesOfAGroup() throws Exception {
         MainActivity main = signInAsAnn();
         openGroup(main, "Head Office");
         RecyclerView devices = waitFor(() -> {
@@ -45,16 +49,22 @@ public class GroupDetailsTest extends AppTest {
         assertTrue(shows(router, "Online") && shows(router, "3 clients"));
         assertTrue(shows(row(devices, "Lobby AP"), "Offline"));
 
-        // A star on Warehouse MAX is sent as a tag; the next poll of the server brings it back.
+        // The circle replaces HQ Router's star on the server; the next poll of the server brings it back.
         Session session = Session.getInstance();
-        ((Spinner) row(devices, "Warehouse MAX").findViewById(R.id.device_bookmark)).setSelection(1);
-        waitFor(() -> session.getIc2DeviceList().findById(102).getBookmark() == Ic2Device.Bookmark.STAR);
+        assertEquals(Ic2Device.Bookmark.STAR, session.getIc2DeviceList().findById(101).getBookmark());
+        ((Spinner) router.findViewById(R.id.device_bookmark)).setSelection(3);
+        waitFor(() -> session.getIc2DeviceList().findById(101).getBookmark() == Ic2Device.Bookmark.CIRCLE);
         Ic2DeviceList before = session.getIc2DeviceList();
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return session.getIc2DeviceList() != before;
         });
-        assertEquals(Ic2Device.Bookmark.STAR, session.getIc2DeviceList().findById(102).getBookmark());
+        assertEquals(Ic2Device.Bookmark.CIRCLE, session.getIc2DeviceList().findById(101).getBookmark());
+        URL url = new URL("https://127.0.0.1/rest/o/o1/g/11/d/101?access_token=" + SettingsTest.accessToken(context));
+        try (InputStream in = url.openStream()) {
+            JSONObject device = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
+            assertEquals("[\"office\",\"#circle\"]", device.getJSONArray("tags").toString());
+        }
 
         // Searched last: under Robolectric a rebound row's Spinner calls its old listener at once.
         SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu()

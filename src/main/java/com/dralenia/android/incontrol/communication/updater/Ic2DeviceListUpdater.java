@@ -113,13 +113,20 @@ public class Ic2DeviceListUpdater extends Ic2BaseUpdater {
                     listener.onDeviceBookmarkUpdateFailed(deviceId, bookmark);
             }
         };
-        // NONE removes every tag in Bookmark.tags(). Any other value adds the single tag given by
-        // its toString().
-        if (bookmark != Ic2Device.Bookmark.NONE) {
-            CommandManager.getInstance(mContext).addDeviceTags(domain, accessToken, mOrganizationId, mGroupId, deviceId, new String[]{bookmark.toString()}, callback);
-        } else {
-            CommandManager.getInstance(mContext).removeDeviceTags(domain, accessToken, mOrganizationId, mGroupId, deviceId, Ic2Device.Bookmark.tags(), callback);
-        }
+        // Every tag in Bookmark.tags() is removed first. Any value but NONE then adds the single tag
+        // given by its toString(), so it replaces the old bookmark.
+        CommandManager.getInstance(mContext).removeDeviceTags(domain, accessToken, mOrganizationId, mGroupId, deviceId, Ic2Device.Bookmark.tags(),
+                bookmark == Ic2Device.Bookmark.NONE ? callback : new CommandManager.CommandGenericListener() {
+            @Override
+            public void onSuccess() {
+                CommandManager.getInstance(mContext).addDeviceTags(domain, accessToken, mOrganizationId, mGroupId, deviceId, new String[]{bookmark.toString()}, callback);
+            }
+
+            @Override
+            public void onFailed(int errorCode, String description) {
+                callback.onFailed(errorCode, description);
+            }
+        });
     }
 
     public String getOrganizationId() {

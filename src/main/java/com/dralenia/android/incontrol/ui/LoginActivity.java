@@ -69,7 +69,7 @@ public class LoginActivity extends AppCompatActivity {
 
         findViewById(R.id.loginSignInButton).setOnClickListener(v -> signIn());
         findViewById(R.id.loginServersButton).setOnClickListener(v ->
-                startActivity(new Intent(this, ProfileManagerActivity.class)));
+                startActivityForResult(new Intent(this, ProfileManagerActivity.class), 0));
         findViewById(R.id.loginAboutButton).setOnClickListener(v -> Ic2AboutAlertDialogHelper.show(this));
         forgotPasswordButton.setOnClickListener(v ->
                 startActivity(new Intent(this, ResetPasswordActivity.class)
@@ -92,6 +92,18 @@ public class LoginActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         commandManager.cancelLoginRequests();
         loadActiveProfile();
+    }
+
+    /**
+     * Back from the server list, whose changes may have deleted or edited the active server. A
+     * sign-in already under way keeps its profile.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (progressBar.getVisibility() != View.VISIBLE) {
+            loadActiveProfile();
+        }
     }
 
     @Override

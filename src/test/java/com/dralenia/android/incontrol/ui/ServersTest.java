@@ -21,6 +21,7 @@ import com.dralenia.android.incontrol.AppTest;
 import com.dralenia.android.incontrol.R;
 import com.dralenia.android.incontrol.component.Profile;
 import com.dralenia.android.incontrol.component.ProfileManager;
+import com.dralenia.android.incontrol.component.Session;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -64,7 +65,18 @@ public class ServersTest extends AppTest {
         assertEquals("Stand-in", text(login, R.id.loginServerTextView));
         assertEquals(View.GONE, login.findViewById(R.id.loginSignUpButton).getVisibility());
 
+        // The active server deleted, Back: the login screen is the master server's, and signs in to it.
+        servers = openServers(login);
+        row(servers, 0).findViewById(R.id.server_card_delete_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        servers.onBackPressed();
+        shadowOf(login).receiveResult(servers.getIntent(), Activity.RESULT_CANCELED, null);
+        assertEquals("Master server", text(login, R.id.loginServerTextView));
+        assertEquals(View.VISIBLE, login.findViewById(R.id.loginSignUpButton).getVisibility());
+
         MainActivity main = signIn(login, "ann", "ann-pass-1");
+        assertEquals(0, Session.getInstance().getProfileId());
         MenuItem item = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_servers);
         main.onNavigationItemSelected(item);
         assertEquals(ProfileManagerActivity.class.getName(),

@@ -68,7 +68,6 @@ public class Ic2DeviceListRecyclerViewAdapter extends RecyclerView.Adapter<Ic2De
 	@Override
 	public void onBindViewHolder(final @NonNull ViewHolder holder, int position) {
 		final Ic2Device ic2Device = sortedDeviceList.get(position);
-		final Ic2Device.Bookmark lastBookmark = ic2Device.getBookmark();
 		holder.mDeviceNameView.setText(ic2Device.getName());
 		holder.mDeviceModelView.setText(ic2Device.getProductName());
 		holder.mDeviceStatusView.setText(ic2Device.isUp()?R.string.online:R.string.offline);
@@ -82,15 +81,17 @@ public class Ic2DeviceListRecyclerViewAdapter extends RecyclerView.Adapter<Ic2De
 
 		final Ic2DeviceBookmarkAdapter bookmarkAdapter = new Ic2DeviceBookmarkAdapter(Ic2Device.Bookmark.values());
 		holder.mDeviceBookmarkSpinner.setAdapter(bookmarkAdapter);
-		holder.mDeviceBookmarkSpinner.setSelection(bookmarkAdapter.getPosition(lastBookmark));
+		holder.mDeviceBookmarkSpinner.setSelection(bookmarkAdapter.getPosition(ic2Device.getBookmark()));
 		holder.mDeviceBookmarkSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				Ic2Device.Bookmark b = bookmarkAdapter.getItem(position);
-				// The spinner also reports its initial selection. Comparing with the bound
-				// bookmark keeps that from being sent as a change.
-				if (b != lastBookmark) {
-					listener.onBookmarkSelected(ic2Device, b);
+				// The spinner also reports its initial selection, and a reused row that of its new
+				// device. Comparing with the bookmark that the device shown in the row has now keeps
+				// either from being sent as a change.
+				int row = holder.getBindingAdapterPosition();
+				if (row != RecyclerView.NO_POSITION && b != sortedDeviceList.get(row).getBookmark()) {
+					listener.onBookmarkSelected(sortedDeviceList.get(row), b);
 				}
 			}
 			@Override

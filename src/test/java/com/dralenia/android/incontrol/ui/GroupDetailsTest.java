@@ -27,6 +27,7 @@ import com.dralenia.android.incontrol.component.Ic2Device;
 import com.dralenia.android.incontrol.component.Ic2DeviceList;
 import com.dralenia.android.incontrol.component.Session;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,17 +61,30 @@ public class GroupDetailsTest extends AppTest {
             return session.getIc2DeviceList() != before;
         });
         assertEquals(Ic2Device.Bookmark.CIRCLE, session.getIc2DeviceList().findById(101).getBookmark());
-        URL url = new URL("https://127.0.0.1/rest/o/o1/g/11/d/101?access_token=" + SettingsTest.accessToken(context));
-        try (InputStream in = url.openStream()) {
-            JSONObject device = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
-            assertEquals("[\"office\",\"#circle\"]", device.getJSONArray("tags").toString());
-        }
+        assertTrue(tags().contains("101=[\"office\",\"#circle\"]"));
 
-        // Searched last: under Robolectric a rebound row's Spinner calls its old listener at once.
+        // Back to the star that the row was drawn with: it is sent too, and the next poll keeps it.
+        Spinner bookmark = router.findViewById(R.id.device_bookmark);
+        bookmark.setSelection(1);
+        waitFor(() -> session.getIc2DeviceList().findById(101).getBookmark() == Ic2Device.Bookmark.STAR);
+        Ic2DeviceList starred = session.getIc2DeviceList();
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return session.getIc2DeviceList() != starred;
+        });
+        assertEquals(Ic2Device.Bookmark.STAR, bookmark.getSelectedItem());
+        assertTrue(tags().contains("101=[\"office\",\"#star\"]"));
+
+        // A search that binds a row to another device changes no bookmark on the server.
+        String tags = tags();
         SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu()
                 .findItem(R.id.main_device_list_search_action).getActionView();
+        search.setQuery("warehouse", false);
+        waitFor(() -> devices.getAdapter().getItemCount() == 1 && row(devices, "Warehouse MAX") != null);
         search.setQuery("hq", false);
-        waitFor(() -> devices.getAdapter().getItemCount() == 1);
+        waitFor(() -> devices.getAdapter().getItemCount() == 1 && row(devices, "HQ Router") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(tags, tags());
         row(devices, "HQ Router").performClick();
         waitFor(() -> screen(main) instanceof MainDeviceDetailsFragment);
         assertEquals(101, session.getCurrentDeviceId());
@@ -119,6 +133,19 @@ public class GroupDetailsTest extends AppTest {
         showTab(main, 1);
         waitFor(() -> list(main, R.id.main_event_log_recycler_view, "Guest Laptop associated to Cafe Guest"));
         assertEquals(System.currentTimeMillis() - 600000, firstEventTime(), 180000);
+    }
+
+    /** The tags of the stand-in's Head Office devices, a line "id=tags" each. */
+    private String tags() throws Exception {
+        URL url = new URL("https://127.0.0.1/rest/o/o1/g/11/d?access_token=" + SettingsTest.accessToken(context));
+        try (InputStream in = url.openStream()) {
+            JSONArray devices = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("data");
+            StringBuilder tags = new StringBuilder();
+            for (int i = 0; i < devices.length(); i++) {
+                tags.append(devices.getJSONObject(i).getInt("id")).append('=').append(devices.getJSONObject(i).opt("tags")).append('\n');
+            }
+            return tags.toString();
+        }
     }
 
     /**

@@ -55,11 +55,7 @@ public class GroupDetailsTest extends AppTest {
         assertEquals(Ic2Device.Bookmark.STAR, session.getIc2DeviceList().findById(101).getBookmark());
         ((Spinner) router.findViewById(R.id.device_bookmark)).setSelection(3);
         waitFor(() -> session.getIc2DeviceList().findById(101).getBookmark() == Ic2Device.Bookmark.CIRCLE);
-        Ic2DeviceList before = session.getIc2DeviceList();
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return session.getIc2DeviceList() != before;
-        });
+        waitForPoll(session);
         assertEquals(Ic2Device.Bookmark.CIRCLE, session.getIc2DeviceList().findById(101).getBookmark());
         assertTrue(tags().contains("101=[\"office\",\"#circle\"]"));
 
@@ -67,11 +63,7 @@ public class GroupDetailsTest extends AppTest {
         Spinner bookmark = router.findViewById(R.id.device_bookmark);
         bookmark.setSelection(1);
         waitFor(() -> session.getIc2DeviceList().findById(101).getBookmark() == Ic2Device.Bookmark.STAR);
-        Ic2DeviceList starred = session.getIc2DeviceList();
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return session.getIc2DeviceList() != starred;
-        });
+        waitForPoll(session);
         assertEquals(Ic2Device.Bookmark.STAR, bookmark.getSelectedItem());
         assertTrue(tags().contains("101=[\"office\",\"#star\"]"));
 
@@ -133,6 +125,15 @@ public class GroupDetailsTest extends AppTest {
         showTab(main, 1);
         waitFor(() -> list(main, R.id.main_event_log_recycler_view, "Guest Laptop associated to Cafe Guest"));
         assertEquals(System.currentTimeMillis() - 600000, firstEventTime(), 180000);
+    }
+
+    /** Waits until the next poll of the server has replaced the session's device list. */
+    private static void waitForPoll(Session session) {
+        Ic2DeviceList shown = session.getIc2DeviceList();
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return session.getIc2DeviceList() != shown;
+        });
     }
 
     /** The tags of the stand-in's Head Office devices, a line "id=tags" each. */

@@ -1205,7 +1205,7 @@ public class CommandManager {
                                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            getDeviceDetails(domain, accessToken, organizationId, groupId, groupTimezone, deviceId, listener);
+                                            getDeviceDetails(domain, accessToken, organizationId, groupId, groupTimezone, deviceId, listener, true);
                                         }
                                     }, 250);
                                 } else {

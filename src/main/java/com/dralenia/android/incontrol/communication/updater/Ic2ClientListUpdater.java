@@ -163,8 +163,8 @@ public class Ic2ClientListUpdater extends Ic2BaseUpdater {
 
                             @Override
                             public void onFailed(int errorCode, String description) {
-                                // The details request of the same cycle may still succeed and
-                                // deliver a list after this error.
+                                // The details request of the same cycle may still succeed; its
+                                // clients alone are not delivered as the list.
                                 isFetchingFullList = false;
                                 if (isEnabled()) {
                                     listener.onError();
@@ -183,8 +183,9 @@ public class Ic2ClientListUpdater extends Ic2BaseUpdater {
                                     isFetchingDetails = false;
                                     detailsList = result;
 
-                                    // Call the listener if no pending requests.
-                                    if (isEnabled() && !isFetchingFullList) {
+                                    // Call the listener if no pending requests and the full list
+                                    // arrived.
+                                    if (isEnabled() && !isFetchingFullList && fullList != null) {
                                         listener.onIc2ClientUpdated(organizationId, groupId, deviceId, getMergedClientList());
                                     }
                                 }

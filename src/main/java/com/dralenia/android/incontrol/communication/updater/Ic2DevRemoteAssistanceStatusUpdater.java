@@ -111,9 +111,10 @@ public class Ic2DevRemoteAssistanceStatusUpdater extends Ic2BaseUpdater {
                             isRunning = false;
                             if (!isEnabled()) return;
                             // Only the set is dropped. A pending get keeps its flag and is served
-                            // on the next startNow.
+                            // by an immediate rerun.
                             hasSetAction = false;
                             listener.onError();
+                            if (hasGetAction) startNow();
                         }
                     });
                 } else if (hasGetAction) {

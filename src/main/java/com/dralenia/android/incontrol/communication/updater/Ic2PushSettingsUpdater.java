@@ -245,11 +245,11 @@ public class Ic2PushSettingsUpdater extends Ic2BaseUpdater {
 						}
 					}
 					
-					// Nothing was sent, for example because the organization held no groups. The
-					// map is replaced so that empty entries cannot keep this branch selected
-					// forever.
+					// Nothing was sent, for example because the organization held no groups. That
+					// organization's entry is dropped so that it cannot keep this branch selected
+					// forever; the edits queued for other organizations stay.
 					if (!isRunning) {
-						pendingSettingsMap = new Ic2PushSettingsOrganizationMap();
+						pendingSettingsMap.remove(settingsMapCopy.keyAt(0));
 						startNow();
 					}
 				} else if (hasPendingFetchAction) {

@@ -107,6 +107,7 @@ public class Ic2Client implements Parcelable {
         return (mac != null && mac.toLowerCase().contains(needle))
                 || (name != null && name.toLowerCase().contains(needle))
                 || Util.stringArraySetContainsCaseSensitive(ipArrayList, keyword)
+                || Util.stringArrayContains(deviceNames, keyword)
                 || (ssid != null && ssid.toLowerCase().contains(needle));
     }
 

@@ -136,7 +136,7 @@ public class Ic2Group implements Parcelable {
      */
     @Override
     public boolean equals(Object obj) {
-        Ic2Group another = (Ic2Group) obj;
+        Ic2Group another = (obj instanceof Ic2Group) ? (Ic2Group) obj : null;
         return obj != null
                && Ic2Group.class.isAssignableFrom(obj.getClass())
                && another.id == id
@@ -152,6 +152,11 @@ public class Ic2Group implements Parcelable {
                && another.latitude == latitude
                && another.isFavorite == isFavorite
                && another.isSuspendConfigUpdate == isSuspendConfigUpdate;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
     }
 
     /**

@@ -53,7 +53,7 @@ public class Ic2LanInterface implements Parcelable {
         id = parcel.readInt();
         ip = parcel.readString();
         netmask = parcel.readString();
-        prefixLength = Util.netmaskToPrefixLength(netmask);
+        prefixLength = parcel.readInt();
 
         name = parcel.readString();
     }

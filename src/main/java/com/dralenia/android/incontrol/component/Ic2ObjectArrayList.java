@@ -72,22 +72,22 @@ public abstract class Ic2ObjectArrayList<T> extends ArrayList<T> {
     public abstract void sort(int sortType);
 
     /**
-     * Builds adapter notifications that turn this list into newList. Recipe fields are position,
-     * count and type. Example: old [A,B], new [B,C] by name gives union [A,B,C], which yields
-     * remove(0,1) and then insert(2,1).
+     * Builds adapter notifications that turn newList, the list shown now, into this list. Recipe
+     * fields are position, count and type. Example: shown [A,B], this [B,C] by name gives union
+     * [A,B,C], which yields remove(0,1) and then insert(1,1).
      */
     public ArrayList<RecyclerNotifyRecipe> createRecyclerRecipes(Ic2ObjectArrayList<T> newList) {
         ArrayList<RecyclerNotifyRecipe> recipes = new ArrayList<>();
 
-        // Recipe types: 0 = item inserted, 1 = item(s) removed, 2 = item changed, 3 = range filled, 4 = full rebuild
+        // Recipe types: 0 = item(s) removed, 1 = item(s) inserted, 2 = item changed, 3 = range cleared, 4 = full rebuild
         do {
-            // && binds tighter than ||. A null newList, or a newly empty one, falls through to
-            // removing every current item.
+            // && binds tighter than ||. A null or empty shown list falls through to inserting
+            // every item of this list.
             if (newList == null || newList.size() == 0 && size() >= 1) {
                 break;
             }
 
-            // Starting from empty, one range fill covers the whole new list.
+            // When this list is empty, one range clear covers the whole shown list.
             if (newList.size() >= 1 && size() == 0) {
                 recipes.add(new RecyclerNotifyRecipe(0, newList.size(), 3));
                 break;
@@ -109,8 +109,8 @@ public abstract class Ic2ObjectArrayList<T> extends ArrayList<T> {
             int existingListIdx = 0;
             for (T item : newListTmp) {
                 int newListItemIdx = newList.findIndex(item);
-                // Only in the old list: removed at the running position. existingListIdx advances
-                // for every item that was in the old list.
+                // Only in this list: inserted at the running position. existingListIdx advances
+                // for every item that this list holds.
                 if (newListItemIdx < 0) {
                     recipes.add(new RecyclerNotifyRecipe(existingListIdx, 1, 1));
                     existingListIdx++;

@@ -61,7 +61,7 @@ public class Ic2Organization implements Parcelable, Comparable<Ic2Organization> 
     @Override
     public int compareTo(Ic2Organization o) {
         if (name == null) {
-            return -1;
+            return (o.name == null) ? 0 : -1;
         }
         if (o.name == null) {
             return 1;

@@ -164,7 +164,7 @@ public class Ic2WanInterface implements Parcelable {
     }
     Ic2WanInterface wanInterface = (Ic2WanInterface) obj;
     return wanInterface.id == this.id && wanInterface.group == this.group && Util.stringEquals(wanInterface.typeString, this.typeString)
-      && wanInterface.status.equals(this.status) && wanInterface.statusColor.equals(this.statusColor) && wanInterface.name.equals(this.name)
+      && Util.stringEquals(wanInterface.status, this.status) && wanInterface.statusColor == this.statusColor && Util.stringEquals(wanInterface.name, this.name)
       && Util.stringEquals(wanInterface.ip, this.ip) && Util.stringEquals(wanInterface.ddnsName, this.ddnsName) && wanInterface.ddnsEnabled == this.ddnsEnabled
       && Util.stringEquals(wanInterface.adapterType, this.adapterType) && Util.stringEquals(wanInterface.wWanStandard, this.wWanStandard)
       && wanInterface.signalBars == this.signalBars;

@@ -117,6 +117,8 @@ public class Session implements Parcelable {
         // disabled and empty.
         isIc2PushSettingsEnabled = false;
         ic2PushSettingsOrganizationMap = new Ic2PushSettingsOrganizationMap();
+        // No organization is selected after a restore, as after clear().
+        currentOrganizationIndex = -1;
     }
 
     /**

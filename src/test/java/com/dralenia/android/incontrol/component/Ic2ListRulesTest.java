@@ -1,6 +1,7 @@
 package com.dralenia.android.incontrol.component;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -131,6 +132,8 @@ public class Ic2ListRulesTest {
         groups.sort(Ic2GroupList.SORT_BY_UNSORTED);
         assertEquals("Head", groups.get(0).getName());
         assertEquals(Ic2GroupList.SORT_BY_NAME_REVERSED, groups.lastSortByType);
+        // A group is never equal to an object of another type
+        assertFalse(groups.get(0).equals("Head"));
     }
 
     @Test

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
+import androidx.collection.ArrayMap;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -131,5 +135,20 @@ public class SessionTest {
         assertNull(session.getOrganizationNames());
         assertEquals(-1, session.getCurrentGroupId());
         assertEquals("push-token", session.getDeviceToken());
+    }
+
+    @Test
+    public void aRestoredSessionSelectsNothingAndKeepsItsLanInterfaces() {
+        ArrayMap<Integer, Ic2LanInterface> lans = new ArrayMap<>();
+        lans.put(2, new Ic2LanInterface(2, "10.0.2.1", "255.255.255.0", "Guest"));
+        session.setIc2LanInterfaceArrayMap(lans);
+        Parcel parcel = Parcel.obtain();
+        session.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Session restored = Session.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertNull(restored.getCurrentOrganization());
+        assertEquals("Guest", restored.getIc2LanInterfaceArrayMap().get(2).getName());
+        assertEquals(24, restored.getIc2LanInterfaceArrayMap().get(2).getPrefixLength());
     }
 }

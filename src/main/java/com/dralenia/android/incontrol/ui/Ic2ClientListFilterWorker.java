@@ -117,6 +117,7 @@ public class Ic2ClientListFilterWorker {
                 });
             }
         });
+        executor.shutdown();
     }
 
     void cancel() {

@@ -254,11 +254,13 @@ public class Ic2ClientListRecyclerViewAdapter
     }
     
     /**
-     * Work restarts only when the sort type changes.
+     * Work restarts only when the sort type changes. The running worker is cancelled first.
      */
     void sort(int sortByType) {
         if (this.sortByType != sortByType) {
             this.sortByType = sortByType;
+            if (filterWorker!=null)
+                filterWorker.cancel();
             filterWorker = new Ic2ClientListFilterWorker(rawClientList,
                     sortedClientList, sortByType, searchKeyword, true, true, this);
         }

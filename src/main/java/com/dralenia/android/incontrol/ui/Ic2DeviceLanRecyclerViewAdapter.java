@@ -19,7 +19,7 @@ public class Ic2DeviceLanRecyclerViewAdapter extends RecyclerView.Adapter<Ic2Dev
     private static final boolean USE_TITLE_ITEM = true;
     
     /**
-     * The overloads that take no title pass -1.
+     * The overloads that take no title pass -1, which leaves the title row blank.
      */
     private int titleStringResId = -1;
     private ArrayMap<Integer, Ic2LanInterface> lanInterfaceArrayMap = new ArrayMap<>();
@@ -43,7 +43,7 @@ public class Ic2DeviceLanRecyclerViewAdapter extends RecyclerView.Adapter<Ic2Dev
         int vid;
         
         if (isTitle)
-            holder.mTitleTextView.setText(titleStringResId);
+            holder.mTitleTextView.setText(titleStringResId != -1 ? holder.mView.getResources().getText(titleStringResId) : null);
         else {
             Ic2LanInterface lanInterface = lanInterfaceArrayMap.valueAt(position - (useTitleItem ? 1 : 0));
             vid = lanInterface.getId();

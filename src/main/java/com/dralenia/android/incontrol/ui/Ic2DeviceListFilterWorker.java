@@ -97,6 +97,7 @@ public class Ic2DeviceListFilterWorker {
 				});
 			}
 		});
+		executor.shutdown();
 	}
 
 	void cancel() {

@@ -28,7 +28,7 @@ class Ic2EventLogFilterWorker {
 	/**
 	 * Perform the event filtering in a background thread
 	 * @param masterEventList the source list of all events, a new subset should be obtained
-	 * @param dstEventList the list to hold the subset output and apply the recipes to. if null, a new list is built
+	 * @param dstEventList the shown list that a copy of is edited into the output and that the recipes apply to. if null, a new list is built
 	 * @param eventsInserted the number of events at the start of the masterEventList that are new
 	 * @param eventsAppended the number of events at the end of the masterEventList that are new
 	 * @param searchString a text filter
@@ -50,9 +50,11 @@ class Ic2EventLogFilterWorker {
 			}
 			@Override
 			public void run() {
-				// A given dstEventList is edited in place and the recipes describe those edits.
-				// With null, a fresh list is built and refreshed whole at the end.
-				final Ic2EventList sourceEventList = (dstEventList != null)?dstEventList:(new Ic2EventList());
+				// A copy of a given dstEventList is edited, so the shown list never changes under
+				// the UI, and the recipes describe those edits. With null, a fresh list is built
+				// and refreshed whole at the end.
+				final Ic2EventList sourceEventList = new Ic2EventList();
+				if (dstEventList != null) sourceEventList.addAll(dstEventList);
 
 				sourceEventList.setDateRange(masterEventList);
 				final ArrayList<RecyclerNotifyRecipe> recipeArrayList = new ArrayList<>();
@@ -161,6 +163,7 @@ class Ic2EventLogFilterWorker {
 				});
 			}
 		});
+		executor.shutdown();
 	}
 
 	void cancel() {

@@ -124,6 +124,7 @@ abstract class Ic2EventLogRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
     void reset(Ic2EventList eventList, boolean hasNoOlderEvents) {
         masterIc2EventList = eventList;
         filteredIc2EventList = new Ic2EventList();
+        placeHolderItemIndex = -1;
         hasMoreOldEvents = !hasNoOlderEvents;
         notifyDataSetChanged();
 

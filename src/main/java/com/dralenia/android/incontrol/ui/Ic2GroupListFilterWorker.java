@@ -27,6 +27,9 @@ public class Ic2GroupListFilterWorker {
         this.mListener = listener;
 
         executor = Executors.newSingleThreadExecutor();
+        // The recipes are built against a snapshot, since the adapter changes the shown list on
+        // the main thread.
+        final Ic2GroupList shownGroupList = (oldGroupList != null) ? (Ic2GroupList) oldGroupList.clone() : null;
 
         this.executor.execute(new Runnable() {
             // Cancellation is signalled only by clearing mListener. The check runs between steps,
@@ -63,7 +66,7 @@ public class Ic2GroupListFilterWorker {
                 resultGroupList.sort(orderBy);
                 if (isCancelled()) return;
 
-                final ArrayList<RecyclerNotifyRecipe> recyclerViewRecipeList = resultGroupList.createRecyclerRecipes(oldGroupList);
+                final ArrayList<RecyclerNotifyRecipe> recyclerViewRecipeList = resultGroupList.createRecyclerRecipes(shownGroupList);
                 if (isCancelled()) return;
 
                 final Ic2GroupList finalResultGroupList = resultGroupList;
@@ -79,6 +82,7 @@ public class Ic2GroupListFilterWorker {
                 });
             }
         });
+        executor.shutdown();
     }
 
     interface Ic2GroupListFilterWorkerListener {

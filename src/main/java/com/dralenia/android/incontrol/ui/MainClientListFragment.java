@@ -131,6 +131,8 @@ public class MainClientListFragment extends Fragment {
 							@Override
 							public void onDismiss(DialogInterface arg0) {
 								Log.i("InControl", String.format("Client dialog %s closed", alertDialogClient));
+								// A dialog replaced by a newer one leaves the newer one's fields.
+								if (arg0 != alertDialog) return;
 
 								alertDialog = null;
 								alertDialogClient = null;

@@ -136,6 +136,8 @@ public class MainDeviceDetailsToolsFragment extends PreferenceFragmentCompat {
                 this.wLANSwitchPreferenceCompat.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
+                        // As with remote assistance, the tap does nothing without an updater.
+                        if (devWLANUpdater == null) return false;
                         boolean enabled = (Boolean)newValue;
                         Log.i("InControl", String.format("Setting WLAN to %s...", enabled ? "enabled" : "disabled"));
                         devWLANUpdater.setFeatureEnable(enabled);
@@ -261,6 +263,7 @@ public class MainDeviceDetailsToolsFragment extends PreferenceFragmentCompat {
                     // Clears the cached status to null so this and later views treat it as unknown
                     // and keep the switch disabled.
                     isRemoteAssistanceStatusRetrieved = false;
+                    isRemoteAssistanceEnabled = false;
                     session.setCurrentDeviceRemoteAssistanceEnabled(null);
                     updateRemoteAssistancePreference();
                 }

@@ -161,7 +161,7 @@ public class MainGroupDeviceListFragment extends Fragment {
                     // The device updater is created here if the current group was unknown when the
                     // view was built. onStart only enables updaters that already exist, so this
                     // one must be enabled here.
-                    if (deviceListUpdater == null && ic2Group != null) {
+                    if (deviceListUpdater == null && ic2Group != null && ic2Group.getId() == currentGroupId) {
                         deviceListUpdater = createDeviceListUpdater(context, profile1, currentOrganizationId, currentGroupId, ic2Group.getTimezone());
                         deviceListUpdater.setEnabled(true);
                     }

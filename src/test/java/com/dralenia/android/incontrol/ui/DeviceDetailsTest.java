@@ -87,7 +87,15 @@ public class DeviceDetailsTest extends AppTest {
         toggle.performClick();
         waitFor(() -> row(wans, "Disabled") != null);
         assertEquals(3, wans.getAdapter().getItemCount());
-        assertNotNull(list(main, R.id.mainDeviceConnectionLanRecyclerView, "192.168.50.1/24"));
+        RecyclerView lans = list(main, R.id.mainDeviceConnectionLanRecyclerView, "192.168.50.1/24");
+        assertNotNull(lans);
+
+        // An update without a title leaves the title row blank
+        Ic2DeviceLanRecyclerViewAdapter lan = (Ic2DeviceLanRecyclerViewAdapter) lans.getAdapter();
+        lan.update(Session.getInstance().getIc2LanInterfaceArrayMap());
+        Ic2DeviceLanRecyclerViewAdapter.ViewHolder title = lan.onCreateViewHolder(lans, 0);
+        lan.onBindViewHolder(title, 0);
+        assertEquals("", title.mTitleTextView.getText().toString());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dralenia.android.incontrol.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -17,12 +18,14 @@ import com.dralenia.android.incontrol.component.Ic2Group;
 import com.dralenia.android.incontrol.component.Ic2GroupList;
 import com.dralenia.android.incontrol.component.RecyclerNotifyRecipe;
 
+import java.lang.ref.Reference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
@@ -37,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 public class FilterWorkerTest {
     private final AtomicReference<List<?>> shown = new AtomicReference<>();
     private final AtomicReference<String> recipes = new AtomicReference<>();
+    private List<?> last;
 
     /** Idles the main looper until a worker has delivered, then returns what it delivered. */
     private String delivered() throws InterruptedException {
@@ -53,6 +57,12 @@ public class FilterWorkerTest {
         recipes.set(recipeList.stream().map(r -> "(" + r.position + "," + r.itemCount + "," + r.action + ")")
                 .collect(Collectors.joining()));
         shown.set(list);
+        last = list;
+    }
+
+    /** The live threads of executors made by Executors' default factory. */
+    private static Set<Thread> poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).collect(Collectors.toSet());
     }
 
     private static String name(Object item) {
@@ -84,11 +94,19 @@ public class FilterWorkerTest {
 
     @Test
     public void groupsDevicesAndClients() throws Exception {
+        Set<Thread> threads = poolThreads();
         Ic2GroupList groups = new Ic2GroupList(new Ic2Group[]{
                 new Ic2Group(11, "Head Office", 3, 1, 3, null, "Asia/Hong_Kong", null, null, 0, 0, true, false),
                 new Ic2Group(12, "Depot", 1, 0, 0, null, "Asia/Hong_Kong", null, null, 0, 0, false, false)});
-        new Ic2GroupListFilterWorker(groups, new Ic2GroupList(), Ic2GroupList.SORT_BY_NAME, "", this::take);
+        Ic2GroupListFilterWorker worker = new Ic2GroupListFilterWorker(groups, new Ic2GroupList(), Ic2GroupList.SORT_BY_NAME, "", this::take);
         assertEquals("Depot,Head Office", delivered());
+        // A finished worker leaves no thread behind
+        long end = System.currentTimeMillis() + 10000;
+        while (!threads.containsAll(poolThreads()) && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        assertTrue(threads.containsAll(poolThreads()));
+        Reference.reachabilityFence(worker);
         new Ic2GroupListFilterWorker(groups, null, Ic2GroupList.SORT_BY_NAME, "OFFICE", this::take);
         assertEquals("Head Office", delivered());
         new Ic2GroupListFilterWorker(groups, null, Ic2GroupList.SORT_BY_NAME, "Asia", this::take);
@@ -124,7 +142,7 @@ public class FilterWorkerTest {
     }
 
     @Test
-    public void eventsAreInsertedAppendedAndFilteredInPlace() throws Exception {
+    public void eventsAreInsertedAppendedAndFiltered() throws Exception {
         Ic2EventList master = new Ic2EventList();
         master.appendAllEvents(page("DEV", 105, 104, 103, 102, 101));
         Ic2EventList rows = new Ic2EventList();
@@ -135,17 +153,22 @@ public class FilterWorkerTest {
         new Ic2EventLogFilterWorker(master, rows, 3, 0, null, new HashSet<>(), this::take);
         assertEquals("108,107,106,105,104,103,102,101", delivered());
         assertEquals("(0,3,1)(3,1,2)(7,1,2)", recipes.get());
+        // The shown rows are not edited off the main thread; the result replaces them
+        assertEquals(5, rows.size());
+        rows = (Ic2EventList) last;
 
         master.appendAllEvents(page("WAN", 100, 99));
         new Ic2EventLogFilterWorker(master, rows, 0, 2, null, new HashSet<>(), this::take);
         assertEquals("108,107,106,105,104,103,102,101,100,99", delivered());
         assertEquals("(8,2,1)(7,1,2)", recipes.get());
+        rows = (Ic2EventList) last;
 
         // Hiding a type removes its rows one by one and drops it from the type list
         HashSet<String> hidden = new HashSet<>(Collections.singletonList("WAN"));
         new Ic2EventLogFilterWorker(master, rows, 0, 0, null, hidden, this::take);
         assertEquals("108,107,106,105,104,103,102,101", delivered());
         assertEquals("(8,1,0)(8,1,0)(7,1,2)", recipes.get());
+        rows = (Ic2EventList) last;
         assertEquals(Collections.singleton("DEV"), rows.getEventTypeSet());
 
         // A fresh list is built from the whole master list and refreshed at once

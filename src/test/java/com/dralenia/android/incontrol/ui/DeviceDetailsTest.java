@@ -1,5 +1,6 @@
 package com.dralenia.android.incontrol.ui;
 
+import static com.dralenia.android.incontrol.ui.GroupDetailsTest.hideEventType;
 import static com.dralenia.android.incontrol.ui.GroupDetailsTest.list;
 import static com.dralenia.android.incontrol.ui.GroupDetailsTest.openGroup;
 import static com.dralenia.android.incontrol.ui.GroupDetailsTest.page;
@@ -14,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -142,14 +142,7 @@ public class DeviceDetailsTest extends AppTest {
         events.scrollToPosition(14);
         waitFor(() -> row(events, "End of log") != null);
 
-        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.main_device_details_event_log_filter_action, 0);
-        ListView types = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        shadowOf(Looper.getMainLooper()).idle();
-        int system = 0;
-        while (!types.getAdapter().getItem(system).equals("System (6)")) {
-            system++;
-        }
-        types.performItemClick(null, system, system);
+        hideEventType(main, "System (6)");
         waitFor(() -> events.getAdapter().getItemCount() == 9);
 
         tabs.getTabAt(2).select();

@@ -98,14 +98,7 @@ public class GroupDetailsTest extends AppTest {
         events.scrollToPosition(19);
         waitFor(() -> events.getAdapter().getItemCount() == 23);
 
-        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.main_device_details_event_log_filter_action, 0);
-        ListView types = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        shadowOf(Looper.getMainLooper()).idle();
-        int wan = 0;
-        while (!types.getAdapter().getItem(wan).equals("WAN (6)")) {
-            wan++;
-        }
-        types.performItemClick(null, wan, wan);
+        hideEventType(main, "WAN (6)");
         waitFor(() -> events.getAdapter().getItemCount() == 17);
 
         showTab(main, 2);
@@ -189,6 +182,18 @@ public class GroupDetailsTest extends AppTest {
         Fragment page = page(main);
         RecyclerView list = page != null ? page.getView().findViewById(id) : null;
         return list != null && row(list, text) != null ? list : null;
+    }
+
+    /** Opens the event log's type filter and taps the type, which hides its events. */
+    static void hideEventType(MainActivity main, String type) {
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.main_device_details_event_log_filter_action, 0);
+        ListView types = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        shadowOf(Looper.getMainLooper()).idle();
+        int position = 0;
+        while (!types.getAdapter().getItem(position).equals(type)) {
+            position++;
+        }
+        types.performItemClick(null, position, position);
     }
 
     /** Opens a group from the group list, as a tap on its row does. */

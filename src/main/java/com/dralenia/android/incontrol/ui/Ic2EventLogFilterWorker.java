@@ -28,7 +28,7 @@ class Ic2EventLogFilterWorker {
 	/**
 	 * Perform the event filtering in a background thread
 	 * @param masterEventList the source list of all events, a new subset should be obtained
-	 * @param dstEventList the shown list that a copy of is edited into the output and that the recipes apply to. if null, a new list is built
+	 * @param dstEventList the shown list, which the recipes apply to; a copy of it becomes the output. if null, a new list is built
 	 * @param eventsInserted the number of events at the start of the masterEventList that are new
 	 * @param eventsAppended the number of events at the end of the masterEventList that are new
 	 * @param searchString a text filter

@@ -202,7 +202,7 @@ public class CommandManager {
     }
 
     public interface RegisterPushDeviceListener {
-        void onSuccess(String id, String code, String type, String name, boolean isActive);
+        void onSuccess(String userId, String appVersion, String type, String name, boolean isActive);
 
         void onFailed(int code, String resultCode, String description);
     }
@@ -446,7 +446,7 @@ public class CommandManager {
                                 String domain,
                                 String clientId,
                                 String clientSecret,
-                                String token,
+                                String otpCode,
                                 boolean useJsonRequest,
                                 LoginListener loginListener) {
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
@@ -505,9 +505,9 @@ public class CommandManager {
         JsonObjectRequest request;
 
         if (useJsonRequest) {
-            request = new Ic2JsonObjectRequest(Request.Method.POST, url, null, token, data, listener, errorListener);
+            request = new Ic2JsonObjectRequest(Request.Method.POST, url, null, otpCode, data, listener, errorListener);
         } else {
-            request = new JsonObjectIc2FormRequest(Request.Method.POST, url, null, token, data, listener, errorListener);
+            request = new JsonObjectIc2FormRequest(Request.Method.POST, url, null, otpCode, data, listener, errorListener);
         }
 
         request.setTag(loginTag);
@@ -908,28 +908,28 @@ public class CommandManager {
                     @Override
                     public void onResponse(JSONObject response) {
                         if (response != null) {
-                            ArrayList<Ic2Organization> groups = new ArrayList<>();
+                            ArrayList<Ic2Organization> organizations = new ArrayList<>();
 
                             try {
                                 JSONArray data = response.getJSONArray("data");
 
                                 for (int i = 0; i < data.length(); i++) {
-                                    JSONObject group = data.getJSONObject(i);
-                                    String orgId = group.getString("id");
-                                    String orgName = group.getString("name");
-                                    String orgStatus = group.getString("status");
+                                    JSONObject organization = data.getJSONObject(i);
+                                    String orgId = organization.getString("id");
+                                    String orgName = organization.getString("name");
+                                    String orgStatus = organization.getString("status");
                                     boolean primary = false;
 
                                     try {
-                                        primary = group.getBoolean("primary");
+                                        primary = organization.getBoolean("primary");
                                     } catch (JSONException ignored) {
 
                                     }
 
-                                    groups.add(new Ic2Organization(orgId, orgName, orgStatus, primary));
+                                    organizations.add(new Ic2Organization(orgId, orgName, orgStatus, primary));
                                 }
 
-                                listener.onSuccess(groups);
+                                listener.onSuccess(organizations);
                             } catch (JSONException e) {
                                 listener.onFailed(ERROR_RESPONSE, "Error loading response");
                             }
@@ -1476,7 +1476,7 @@ public class CommandManager {
                                         int uploadRate = getInt(obj, "upload_rate", -1);
                                         int downloadRate = getInt(obj, "download_rate", -1);
                                         String ssid = getString(obj, "ssid", null);
-                                        double sensitivity = getDouble(obj, "signal", Double.NEGATIVE_INFINITY);
+                                        double signal = getDouble(obj, "signal", Double.NEGATIVE_INFINITY);
                                         JSONObject device = getObject(obj, "device");
                                         String deviceType = getString(device, "device_type", null);
                                         String deviceName = getString(device, "name", null);
@@ -1496,7 +1496,7 @@ public class CommandManager {
                                                         status,
                                                         ip,
                                                         uploadRate, downloadRate,
-                                                        ssid, sensitivity);
+                                                        ssid, signal);
                                             }
                                         } else {
                                             client = new Ic2Client(clientId, clientMac,
@@ -1506,7 +1506,7 @@ public class CommandManager {
                                                     status,
                                                     ip,
                                                     uploadRate, downloadRate,
-                                                    ssid, sensitivity);
+                                                    ssid, signal);
 
                                             clientList.add(client);
                                             clientMap.put(clientId, client);
@@ -2076,13 +2076,13 @@ public class CommandManager {
 
                             if ((respCode != null) && respCode.equals("SUCCESS") && (data != null)) {
                                 try {
-                                    String id = data.getString("userId");
-                                    String code = data.getString("appVersion");
+                                    String userId = data.getString("userId");
+                                    String appVersion = data.getString("appVersion");
                                     String type = data.getString("deviceType");
                                     String name = data.getString("deviceName");
                                     boolean enabled = data.getBoolean("enabled");
 
-                                    listener.onSuccess(id, code, type, name, enabled);
+                                    listener.onSuccess(userId, appVersion, type, name, enabled);
                                 } catch (JSONException e) {
                                     listener.onFailed(ERROR_RESPONSE, null, e.getMessage());
                                 }
@@ -2178,9 +2178,9 @@ public class CommandManager {
                                     }
 
                                     JSONObject idObject = JSONObjectHelper.getObject(obj, "id");
-                                    String registeredProjectId = JSONObjectHelper.getString(idObject, "deviceId", null);
+                                    String registeredDeviceId = JSONObjectHelper.getString(idObject, "deviceId", null);
 
-                                    if (registrationToken.equals(registeredProjectId)) {
+                                    if (registrationToken.equals(registeredDeviceId)) {
                                         listener.onSuccess(true);
                                         return;
                                     }
@@ -2273,7 +2273,6 @@ public class CommandManager {
         String url = String.format(Locale.ENGLISH, "https://%s/rest/ic2app/%s/settings", ic2Domain, registrationToken);
         JSONObject json = new JSONObject();
         JSONObject data = new JSONObject();
-        JSONObject typeMap = new JSONObject();
 
         try {
             json.put("device_id", registrationToken);

@@ -16,13 +16,10 @@ public class MessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        String s;
-
         // Only the sender and the number of data entries are logged, never the values.
-        s = String.format("Message: From %s size %d",
+        Log.d(tag, String.format("Message: From %s size %d",
                 remoteMessage.getFrom(),
-                remoteMessage.getData().size());
-        Log.d(tag, s);
+                remoteMessage.getData().size()));
 
         RemoteMessage.Notification notification = remoteMessage.getNotification();
         if (notification != null) {

@@ -81,8 +81,8 @@ public class Ic2DevDetailsUpdater extends Ic2BaseUpdater {
                         if (!isEnabled()) return;
                         // This code does not reach the listener. It is retried every 5 s for as
                         // long as it recurs.
-                        if (errorCode == 10) {
-                            // Error code 10 is retried after the short retry delay.
+                        if (errorCode == CommandManager.ERROR_RESULT_NOT_READY) {
+                            // A result that is not ready yet is retried after the short retry delay.
                             startAfterRetryDelay();
                         } else {
                             // Other errors are reported, and polling continues at the normal

@@ -151,12 +151,12 @@ public class Ic2EventListUpdater extends Ic2BaseUpdater {
 
                     // The end check runs after the merge, because the duration is measured on the
                     // merged list.
-                    boolean ret = mIc2EventList.appendAllEvents(ic2EventList);
+                    boolean appended = mIc2EventList.appendAllEvents(ic2EventList);
                     // stop paging once more than 31 days are loaded
                     if (mIc2EventList.getDuration() > 2678400000L) {
                         isEndOfData = true;
                     }
-                    if (ret) {
+                    if (appended) {
                         listener.onIc2EventListUpdaterAppendedEvents(
                                 organizationId, groupId, deviceId,
                                 mIc2EventList, ic2EventList, isEndOfData);

@@ -91,7 +91,7 @@ public class Ic2GroupListUpdater extends Ic2BaseUpdater {
                                 profile.getDomain(), profile.getAccessToken(), organizationId,
                                 new CommandManager.GroupListListener() {
                                     @Override
-                                    public void onSuccess(Ic2GroupList ic2GroupList, int code) {
+                                    public void onSuccess(Ic2GroupList ic2GroupList, int totalCount) {
                                         isRunning = false;
 
                                         if (isEnabled()) {

@@ -78,7 +78,7 @@ public class Ic2PushSettingsUpdater extends Ic2BaseUpdater {
 								}
 
 								@Override
-								public void onFailed(int errorcode, String errormsg, String reason) {
+								public void onFailed(int errorcode, String resultCode, String reason) {
 									isRunning = false;
 									
 									if (!isEnabled()) {
@@ -97,9 +97,9 @@ public class Ic2PushSettingsUpdater extends Ic2BaseUpdater {
 								Util.getDeviceName(), Util.getAppVersionString(),
 								new CommandManager.RegisterPushDeviceListener() {
 									@Override
-									public void onSuccess(String deviceToken, String deviceName,
-														  String oAuthId, String appId,
-														  boolean bGroupAdmin) {
+									public void onSuccess(String userId, String appVersion,
+														  String deviceType, String deviceName,
+														  boolean enabled) {
 										isRunning = false;
 										// The registration state is recorded even while disabled,
 										// so getPushNotificationsEnabled matches the server.
@@ -125,10 +125,10 @@ public class Ic2PushSettingsUpdater extends Ic2BaseUpdater {
 
 									@Override
 									public void onFailed(int errorcode,
-														 String errormsg,
+														 String resultCode,
 														 String details) {
 										isRunning = false;
-										Log.i("InControl", String.format(Locale.ENGLISH, "Error registering push device: %s: %s", errormsg, details));
+										Log.i("InControl", String.format(Locale.ENGLISH, "Error registering push device: %s: %s", resultCode, details));
 
 										if (!isEnabled()) {
 											return;
@@ -195,7 +195,7 @@ public class Ic2PushSettingsUpdater extends Ic2BaseUpdater {
 					if (orgIdIterator.hasNext()) {
 						final String organizationId = orgIdIterator.next();
 						
-						ArrayMap<Integer, ?> groupMap = (ArrayMap<Integer, ?>) pendingSettingsMap.get(organizationId);
+						ArrayMap<Integer, ?> groupMap = pendingSettingsMap.get(organizationId);
 						if (groupMap != null) {
 							ArrayMap<Integer, ?> groupMapCopy = new ArrayMap<>(groupMap);
 							Iterator<Integer> groupIdIterator = groupMapCopy.keySet().iterator();
@@ -279,7 +279,7 @@ public class Ic2PushSettingsUpdater extends Ic2BaseUpdater {
 								}
 
 								@Override
-								public void onFailed(int errorcode, String errormsg, String reason) {
+								public void onFailed(int errorcode, String resultCode, String reason) {
 									isRunning = false;
 
 									if (!isEnabled()) {

@@ -12,10 +12,10 @@ public class Ic2DevEvent extends Ic2Event implements Parcelable {
 
     private final String detail;
 
-    public Ic2DevEvent(Date timestamp, String deviceId,
-                       String deviceName, String deviceModel, int groupId, String type,
+    public Ic2DevEvent(Date date, String dateString,
+                       String sn, String deviceName, int deviceId, String key,
                        String detail) {
-        super(timestamp, deviceId, deviceName, deviceModel, groupId, type);
+        super(date, dateString, sn, deviceName, deviceId, key);
         // A null detail throws here. The stored detail never has surrounding whitespace.
         this.detail = detail.trim();
     }

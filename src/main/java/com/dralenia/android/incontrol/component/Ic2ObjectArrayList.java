@@ -72,69 +72,68 @@ public abstract class Ic2ObjectArrayList<T> extends ArrayList<T> {
     public abstract void sort(int sortType);
 
     /**
-     * Builds adapter notifications that turn newList, the list shown now, into this list. Recipe
+     * Builds adapter notifications that turn shownList, the list shown now, into this list. Recipe
      * fields are position, count and type. Example: shown [A,B], this [B,C] by name gives union
      * [A,B,C], which yields remove(0,1) and then insert(1,1).
      */
-    public ArrayList<RecyclerNotifyRecipe> createRecyclerRecipes(Ic2ObjectArrayList<T> newList) {
+    public ArrayList<RecyclerNotifyRecipe> createRecyclerRecipes(Ic2ObjectArrayList<T> shownList) {
         ArrayList<RecyclerNotifyRecipe> recipes = new ArrayList<>();
 
-        // Recipe types: 0 = item(s) removed, 1 = item(s) inserted, 2 = item changed, 3 = range cleared, 4 = full rebuild
         do {
             // && binds tighter than ||. A null or empty shown list falls through to inserting
             // every item of this list.
-            if (newList == null || newList.size() == 0 && size() >= 1) {
+            if (shownList == null || shownList.size() == 0 && size() >= 1) {
                 break;
             }
 
             // When this list is empty, one range clear covers the whole shown list.
-            if (newList.size() >= 1 && size() == 0) {
-                recipes.add(new RecyclerNotifyRecipe(0, newList.size(), 3));
+            if (shownList.size() >= 1 && size() == 0) {
+                recipes.add(new RecyclerNotifyRecipe(0, shownList.size(), RecyclerNotifyRecipe.CLEARED));
                 break;
             }
 
             // Positions under different orders are not comparable, so a full rebuild is requested.
-            if (lastSortByType != newList.lastSortByType) {
-                recipes.add(new RecyclerNotifyRecipe(0, 0, 4));
+            if (lastSortByType != shownList.lastSortByType) {
+                recipes.add(new RecyclerNotifyRecipe(0, 0, RecyclerNotifyRecipe.REFRESH));
                 break;
             }
 
-            // Union of both lists in the current order. Working on a copy leaves newList
+            // Union of both lists in the current order. Working on a copy leaves shownList
             // unchanged.
-            Ic2ObjectArrayList<T> newListTmp = newList.copy();
-            newListTmp.addOrUpdate(this);
-            newListTmp.sort(lastSortByType);
+            Ic2ObjectArrayList<T> unionList = shownList.copy();
+            unionList.addOrUpdate(this);
+            unionList.sort(lastSortByType);
 
-            int newListIdx = 0;
+            int shownListIdx = 0;
             int existingListIdx = 0;
-            for (T item : newListTmp) {
-                int newListItemIdx = newList.findIndex(item);
+            for (T item : unionList) {
+                int shownListItemIdx = shownList.findIndex(item);
                 // Only in this list: inserted at the running position. existingListIdx advances
                 // for every item that this list holds.
-                if (newListItemIdx < 0) {
-                    recipes.add(new RecyclerNotifyRecipe(existingListIdx, 1, 1));
+                if (shownListItemIdx < 0) {
+                    recipes.add(new RecyclerNotifyRecipe(existingListIdx, 1, RecyclerNotifyRecipe.ADDED));
                     existingListIdx++;
                     continue;
                 }
 
                 int existingListItemIdx = findIndex(item);
                 if (existingListItemIdx < 0) {
-                    recipes.add(new RecyclerNotifyRecipe(existingListIdx, 1, 0));
+                    recipes.add(new RecyclerNotifyRecipe(existingListIdx, 1, RecyclerNotifyRecipe.REMOVED));
                 } else {
-                    T newListItem = newList.get(newListItemIdx);
+                    T shownListItem = shownList.get(shownListItemIdx);
                     T existingListItem = get(existingListItemIdx);
                     // Reported as changed if its position moved or its content differs by equals.
-                    if (newListIdx != newListItemIdx || !existingListItem.equals(newListItem)) {
-                        recipes.add(new RecyclerNotifyRecipe(existingListIdx, 1, 2));
+                    if (shownListIdx != shownListItemIdx || !existingListItem.equals(shownListItem)) {
+                        recipes.add(new RecyclerNotifyRecipe(existingListIdx, 1, RecyclerNotifyRecipe.CHANGED));
                     }
                     existingListIdx++;
                 }
-                newListIdx++;
+                shownListIdx++;
             }
             return recipes;
         } while (false);
 
-        recipes.add(new RecyclerNotifyRecipe(0, this.size(), 1));
+        recipes.add(new RecyclerNotifyRecipe(0, this.size(), RecyclerNotifyRecipe.ADDED));
         return recipes;
     }
 }

@@ -13,15 +13,15 @@ public class Ic2ReaderEvent extends Ic2Event implements Parcelable {
         GRANTED, DENIED, UNKNOWN
     }
 
-    private final String cartId;
+    private final String cardId;
     private final String user;
 
     private final Status status;
 
-    public Ic2ReaderEvent(Date date, String text, String deviceSerial, String deviceName, int level, String key,
-            String cartId, String user) {
-        super(date, text, deviceSerial, deviceName, level, key);
-        this.cartId = cartId;
+    public Ic2ReaderEvent(Date date, String dateString, String deviceSerial, String deviceName, int deviceId, String key,
+            String cardId, String user) {
+        super(date, dateString, deviceSerial, deviceName, deviceId, key);
+        this.cardId = cardId;
         this.user = user;
         this.status = parseStatus(key);
     }
@@ -43,10 +43,10 @@ public class Ic2ReaderEvent extends Ic2Event implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Parent fields come first, then cartId and user, matching the Parcel constructor. status
+        // Parent fields come first, then cardId and user, matching the Parcel constructor. status
         // is not written.
         super.writeToParcel(dest, flags);
-        dest.writeString(cartId);
+        dest.writeString(cardId);
         dest.writeString(user);
     }
 
@@ -58,8 +58,8 @@ public class Ic2ReaderEvent extends Ic2Event implements Parcelable {
         return status;
     }
 
-    public String getCartId() {
-        return cartId;
+    public String getCardId() {
+        return cardId;
     }
 
     public String getUser() {
@@ -68,7 +68,7 @@ public class Ic2ReaderEvent extends Ic2Event implements Parcelable {
 
     protected Ic2ReaderEvent(Parcel in) {
         super(in);
-        cartId = in.readString();
+        cardId = in.readString();
         user = in.readString();
         // Recomputed from key after super(in) has restored it.
         status = parseStatus(getStatusString());
@@ -91,9 +91,9 @@ public class Ic2ReaderEvent extends Ic2Event implements Parcelable {
 
     @Override
     public boolean hasKeyword(String text) {
-        // Matches cart id, user or status text, ignoring case. text and key must be non-null.
+        // Matches card id, user or status text, ignoring case. text and key must be non-null.
         String keyword = text.toLowerCase();
-        return (cartId != null && cartId.toLowerCase().contains(keyword))
+        return (cardId != null && cardId.toLowerCase().contains(keyword))
                || (user != null && user.toLowerCase().contains(keyword))
                || key.toLowerCase().contains(keyword);
     }

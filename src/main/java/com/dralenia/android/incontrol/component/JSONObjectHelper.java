@@ -56,9 +56,9 @@ public class JSONObjectHelper {
   /**
    * A missing or non-convertible key passes null to DateHelper.parse.
    */
-  public static Date getDate(JSONObject parent, String key, String formatString) {
+  public static Date getDate(JSONObject parent, String key, String timeZone) {
     String string = getString(parent, key, null);
-    return DateHelper.parse(string, formatString);
+    return DateHelper.parse(string, timeZone);
   }
 
   public static JSONObject getObject(JSONObject parent, String key) {

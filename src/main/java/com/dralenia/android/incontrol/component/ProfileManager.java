@@ -170,7 +170,7 @@ public class ProfileManager {
    * Makes the first profile whose domain equals the given one exactly the active profile; null
    * matches null. Returns false and leaves the active id unchanged if none matches.
    */
-  public boolean setActionProfileId(String domain) {
+  public boolean setActiveProfileId(String domain) {
     for (int i : this.profileArrayMap.keySet()) {
       Profile item = profileArrayMap.get(i);
       if (TextUtils.equals(domain, (item != null) ? item.getDomain() : null)) {

@@ -39,9 +39,9 @@ class ProfileManagerStore {
     }
 
     private String getPreferenceKey(int id,
-                                    String KEY_SUFFIX) {
+                                    String keySuffix) {
         // For example, id 3 with suffix "Alias" gives the key "Profile3Alias".
-        return KEY_PREFIX + id + KEY_SUFFIX;
+        return KEY_PREFIX + id + keySuffix;
     }
 
     /**
@@ -72,40 +72,40 @@ class ProfileManagerStore {
         editor.remove(key);
     }
 
-    private String getProfileStringValue(int id, String KEY_SUFFIX) {
-        return getStringValue(getPreferenceKey(id, KEY_SUFFIX), null);
+    private String getProfileStringValue(int id, String keySuffix) {
+        return getStringValue(getPreferenceKey(id, keySuffix), null);
     }
 
-    private int getProfileIntValue(int id, String KEY_SUFFIX) {
+    private int getProfileIntValue(int id, String keySuffix) {
         try {
-            return sharedPreferences.getInt(getPreferenceKey(id, KEY_SUFFIX), 0);
+            return sharedPreferences.getInt(getPreferenceKey(id, keySuffix), 0);
         } catch (ClassCastException e) {
             return 0;
         }
     }
 
-    private boolean getProfileBooleanValue(int id, String KEY_SUFFIX) {
+    private boolean getProfileBooleanValue(int id, String keySuffix) {
         try {
-            return sharedPreferences.getBoolean(getPreferenceKey(id, KEY_SUFFIX), false);
+            return sharedPreferences.getBoolean(getPreferenceKey(id, keySuffix), false);
         } catch (ClassCastException e) {
             return false;
         }
     }
 
-    private void setProfileStringValue(int id, String KEY_SUFFIX, String value) {
-        setStringValue(getPreferenceKey(id, KEY_SUFFIX), value);
+    private void setProfileStringValue(int id, String keySuffix, String value) {
+        setStringValue(getPreferenceKey(id, keySuffix), value);
     }
 
-    private void setProfileIntValue(int id, String KEY_SUFFIX, int value) {
-        setIntValue(getPreferenceKey(id, KEY_SUFFIX), value);
+    private void setProfileIntValue(int id, String keySuffix, int value) {
+        setIntValue(getPreferenceKey(id, keySuffix), value);
     }
 
-    private void setProfileBooleanValue(int id, String KEY_SUFFIX, boolean value) {
-        setBooleanValue(getPreferenceKey(id, KEY_SUFFIX), value);
+    private void setProfileBooleanValue(int id, String keySuffix, boolean value) {
+        setBooleanValue(getPreferenceKey(id, keySuffix), value);
     }
 
-    private void removeProfileKey(int id, String KEY_SUFFIX) {
-        String key = getPreferenceKey(id, KEY_SUFFIX);
+    private void removeProfileKey(int id, String keySuffix) {
+        String key = getPreferenceKey(id, keySuffix);
         editor.remove(key);
     }
 
@@ -234,12 +234,12 @@ class ProfileManagerStore {
     /**
      * Unlike the edit methods, this also accepts id 0.
      */
-    void setLoginSession(int id, String accessToken, String refreshToken, int expiresIn, int lastModified) {
+    void setLoginSession(int id, String accessToken, String refreshToken, int expiresIn, int lastRefreshTime) {
         if (id >= 0) {
             setProfileStringValue(id, KEY_SUFFIX_ACCESS_TOKEN, accessToken);
             setProfileStringValue(id, KEY_SUFFIX_REFRESH_TOKEN, refreshToken);
             setProfileIntValue(id, KEY_SUFFIX_EXPIRES_IN, expiresIn);
-            setProfileIntValue(id, KEY_SUFFIX_LAST_REFRESH_TIME, lastModified);
+            setProfileIntValue(id, KEY_SUFFIX_LAST_REFRESH_TIME, lastRefreshTime);
             setCommit();
         }
     }

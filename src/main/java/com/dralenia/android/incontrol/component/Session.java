@@ -329,8 +329,7 @@ public class Session implements Parcelable {
         boolean isValid = ((ic2OrganizationArrayList != null) && (index >= 0) && (index < ic2OrganizationArrayList.size()));
         if (!isValid || (currentOrganizationIndex != index)) {
             setCurrentGroupId(-1);
-            Ic2GroupList temp = new Ic2GroupList();
-            setIc2GroupList(temp);
+            setIc2GroupList(new Ic2GroupList());
         }
         currentOrganizationIndex = isValid ? index : -1;
     }
@@ -371,8 +370,7 @@ public class Session implements Parcelable {
             // old list.
             setCurrentDeviceId(-1);
 
-            Ic2DeviceList temp = new Ic2DeviceList();
-            setIc2DeviceList(temp);
+            setIc2DeviceList(new Ic2DeviceList());
 
             ic2CurrentDeviceEventList = new Ic2EventList();
             ic2CurrentDeviceReaderEventList = new Ic2EventList();
@@ -386,7 +384,7 @@ public class Session implements Parcelable {
     }
 
     public Ic2Group getCurrentGroup() {
-        return (Ic2Group) ic2GroupList.findById(currentGroupId);
+        return ic2GroupList.findById(currentGroupId);
     }
 
     public String getCurrentGroupName() {
@@ -412,14 +410,14 @@ public class Session implements Parcelable {
     }
 
     public Ic2Group getIc2Group(int id) {
-        return (Ic2Group) ic2GroupList.findById(id);
+        return ic2GroupList.findById(id);
     }
 
     /**
      * Ids not in the group list are ignored.
      */
     public void setGroupBookmark(int id, boolean bookmarked) {
-        Ic2Group group = (Ic2Group) ic2GroupList.findById(id);
+        Ic2Group group = ic2GroupList.findById(id);
         if (group != null) {
             group.setFavorite(bookmarked);
         }
@@ -490,15 +488,11 @@ public class Session implements Parcelable {
     public boolean setCurrentDeviceId(int id) {
         boolean isValid = ic2DeviceList.contains(id);
         if (!isValid || (currentDeviceId != id)) {
-            ArrayMap<Integer, Ic2WanInterface> temp = new ArrayMap<>();
-            setIc2WanInterfaceArrayMap(temp);
-            ArrayMap<Integer, Ic2LanInterface> temp2 = new ArrayMap<>();
-            setIc2LanInterfaceArrayMap(temp2);
-            Ic2ClientList temp3 = new Ic2ClientList();
-            setIc2ClientList(temp3);
+            setIc2WanInterfaceArrayMap(new ArrayMap<>());
+            setIc2LanInterfaceArrayMap(new ArrayMap<>());
+            setIc2ClientList(new Ic2ClientList());
 
-            ArrayList<Ic2Device.Feature> temp4 = new ArrayList<>();
-            setIc2CurrentDeviceFeatureList(temp4);
+            setIc2CurrentDeviceFeatureList(new ArrayList<>());
             isCurrentDeviceRemoteAssistanceEnabled = null;
 
             ic2CurrentDeviceWanInterfaceArrayMap = new ArrayMap<>();
@@ -516,12 +510,12 @@ public class Session implements Parcelable {
     }
 
     public Ic2Device getCurrentDevice() {
-        return (Ic2Device) ic2DeviceList.findById(currentDeviceId);
+        return ic2DeviceList.findById(currentDeviceId);
     }
 
     public String getCurrentDeviceName() {
         String name = null;
-        Ic2Device device = (Ic2Device) ic2DeviceList.findById(currentDeviceId);
+        Ic2Device device = ic2DeviceList.findById(currentDeviceId);
         if (device != null) {
             name = device.getName();
         }
@@ -530,7 +524,7 @@ public class Session implements Parcelable {
 
     public String getCurrentDeviceSn() {
         String sn = null;
-        Ic2Device device = (Ic2Device) ic2DeviceList.findById(currentDeviceId);
+        Ic2Device device = ic2DeviceList.findById(currentDeviceId);
         if (device != null) {
             sn = device.getSn();
         }
@@ -549,7 +543,7 @@ public class Session implements Parcelable {
      * Ids not in the device list are ignored.
      */
     public void setDeviceBookmark(int id, Ic2Device.Bookmark bookmark) {
-        Ic2Device device = (Ic2Device) ic2DeviceList.findById(id);
+        Ic2Device device = ic2DeviceList.findById(id);
         if (device != null) {
             device.setBookmark(bookmark);
         }
@@ -560,7 +554,7 @@ public class Session implements Parcelable {
      */
     public boolean isCurrentDeviceWlanSuspended() {
         boolean isSuspended = false;
-        Ic2Device device = (Ic2Device) ic2DeviceList.findById(currentDeviceId);
+        Ic2Device device = ic2DeviceList.findById(currentDeviceId);
         if (device != null) {
             isSuspended = device.isWlanSuspended();
         }
@@ -571,7 +565,7 @@ public class Session implements Parcelable {
      * This acts on any device id in the list, not only the current device.
      */
     public void setCurrentDeviceWlanSuspended(int deviceId, boolean suspended) {
-        Ic2Device device = (Ic2Device) ic2DeviceList.findById(deviceId);
+        Ic2Device device = ic2DeviceList.findById(deviceId);
         if (device != null) {
             device.setWlanSuspended(suspended);
         }
@@ -579,7 +573,7 @@ public class Session implements Parcelable {
 
     public boolean isCurrentDeviceWlanScheduleEnabled() {
         boolean isEnabled = false;
-        Ic2Device device = (Ic2Device) ic2DeviceList.findById(currentDeviceId);
+        Ic2Device device = ic2DeviceList.findById(currentDeviceId);
         if (device != null) {
             isEnabled = device.isWlanScheduleEnabled();
         }
@@ -588,7 +582,7 @@ public class Session implements Parcelable {
 
     public boolean isCurrentDeviceOnline() {
         boolean isOnline = false;
-        Ic2Device device = (Ic2Device) ic2DeviceList.findById(currentDeviceId);
+        Ic2Device device = ic2DeviceList.findById(currentDeviceId);
         if (device != null) {
             isOnline = device.isOnline();
         }

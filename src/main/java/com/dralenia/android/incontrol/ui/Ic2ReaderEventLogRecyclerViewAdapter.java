@@ -68,7 +68,7 @@ class Ic2ReaderEventLogRecyclerViewAdapter extends Ic2EventLogRecyclerViewAdapte
 
             holder.iconImageView.setImageResource(getIconResId(readerEvent.getStatus()));
             holder.userNameTextView.setText(readerEvent.getUser());
-            holder.cardIdTextView.setText(readerEvent.getCartId());
+            holder.cardIdTextView.setText(readerEvent.getCardId());
             holder.timeTextView.setText(getTimeString(position));
             // The divider text is set even when the divider stays hidden.
             holder.dividerTextView.setText(getDividerString(position));

@@ -112,8 +112,8 @@ public class ProfileStoreTest {
         assertTrue(Math.abs(preferences.getInt("Profile0LRT", 0) - System.currentTimeMillis() / 1000) < 60);
 
         // The first server with that exact address becomes the active one
-        assertFalse(manager.setActionProfileId("LAB.example"));
-        assertTrue(manager.setActionProfileId("lab.example"));
+        assertFalse(manager.setActiveProfileId("LAB.example"));
+        assertTrue(manager.setActiveProfileId("lab.example"));
         assertEquals(2, manager.getActiveProfile().getId());
         assertEquals("lab.example", manager.getActiveProfile().getDisplayName());
 

@@ -106,7 +106,7 @@ public class CommandManager {
     }
 
     public interface LoginListener {
-        void onSuccess(String accessToken, String refreshToken, String idToken, int expirationMs);
+        void onSuccess(String accessToken, String refreshToken, String idToken, int expiresIn);
 
         void onFailed(int code, String message);
     }

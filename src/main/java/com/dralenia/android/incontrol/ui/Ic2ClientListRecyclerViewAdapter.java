@@ -271,7 +271,7 @@ public class Ic2ClientListRecyclerViewAdapter
     }
     
     @Override
-    public void onFinished(Ic2ClientList tree, ArrayList<RecyclerNotifyRecipe> notifyRecipes) {
+    public void onFinished(Ic2ClientList resultClientList, ArrayList<RecyclerNotifyRecipe> notifyRecipes) {
         
         //  this step avoids simply replacing the whole array to sortedClientList
         //  hence avoid force-update of the whole list
@@ -282,25 +282,24 @@ public class Ic2ClientListRecyclerViewAdapter
             if (sortedClientList.size() == 0)
                 notifyItemRemoved(0);
         } else sortedClientList=new Ic2ClientList();
-        sortedClientList.set(tree);
+        sortedClientList.set(resultClientList);
         
         Log.v(tag, "Updating device client list fragment...");
         // Notify the updates
         for (RecyclerNotifyRecipe recipe : notifyRecipes) {
-            // Action codes: 0 removes a range, 1 inserts a range, 2 changes one position, and 3 or
-            // 4 refresh everything. Any other code is ignored.
+            // A cleared range or a refresh redraws everything. Any other action is ignored.
             switch (recipe.action) {
-                case 0: // remove
+                case RecyclerNotifyRecipe.REMOVED:
                     notifyItemRangeRemoved(recipe.position, recipe.itemCount);
                     break;
-                case 1: // insert
+                case RecyclerNotifyRecipe.ADDED:
                     notifyItemRangeInserted(recipe.position, recipe.itemCount);
                     break;
-                case 2: // change
+                case RecyclerNotifyRecipe.CHANGED:
                     notifyItemChanged(recipe.position);
                     break;
-                case 3:
-                case 4:
+                case RecyclerNotifyRecipe.CLEARED:
+                case RecyclerNotifyRecipe.REFRESH:
                     notifyDataSetChanged();
                     break;
             }
@@ -308,7 +307,7 @@ public class Ic2ClientListRecyclerViewAdapter
         Log.v(tag, String.format("Updated device client list fragment with %d recipes", notifyRecipes.size()));
         // An empty result brings back the placeholder row, which keeps the count equal to
         // getItemCount.
-        if (tree.size() == 0)
+        if (resultClientList.size() == 0)
             notifyItemInserted(0);
         
         // Clearing the worker marks the adapter idle for isBusy and lets update start new work.
@@ -351,17 +350,17 @@ public class Ic2ClientListRecyclerViewAdapter
             super(view);
             
             mView = view;
-            mIconImageView = (ImageView) view.findViewById(R.id.connection_icon);
-            mIpTextView = (TextView) view.findViewById(R.id.ip_name);
-            mNameTextView = (TextView) view.findViewById(R.id.client_name);
-            mMacAddrTextView = (TextView) view.findViewById(R.id.mac_address);
-            mUpSymbolTextView = (TextView) view.findViewById(R.id.up_rate_symbol);
-            mDownSymbolTextView = (TextView) view.findViewById(R.id.down_rate_symbol);
-            mUpTextView = (TextView) view.findViewById(R.id.up_rate);
-            mDownTextView = (TextView) view.findViewById(R.id.down_rate);
-            mSSIDTextView = (TextView) view.findViewById(R.id.client_ssid);
-            mSignalTextView = (TextView) view.findViewById(R.id.client_signal);
-            mNoClientTextView = (TextView) view.findViewById(R.id.no_client);
+            mIconImageView = view.findViewById(R.id.connection_icon);
+            mIpTextView = view.findViewById(R.id.ip_name);
+            mNameTextView = view.findViewById(R.id.client_name);
+            mMacAddrTextView = view.findViewById(R.id.mac_address);
+            mUpSymbolTextView = view.findViewById(R.id.up_rate_symbol);
+            mDownSymbolTextView = view.findViewById(R.id.down_rate_symbol);
+            mUpTextView = view.findViewById(R.id.up_rate);
+            mDownTextView = view.findViewById(R.id.down_rate);
+            mSSIDTextView = view.findViewById(R.id.client_ssid);
+            mSignalTextView = view.findViewById(R.id.client_signal);
+            mNoClientTextView = view.findViewById(R.id.no_client);
         }
     }
     

@@ -162,14 +162,14 @@ public class Ic2DevEventLogRecyclerViewAdapter extends Ic2EventLogRecyclerViewAd
             super(view);
     
             mView = view;
-            dividerTextView = (TextView) view.findViewById(R.id.mainDeviceEventLogDivider);
-            iconImageView = (ImageView) view.findViewById(R.id.mainDeviceEventLogIcon);
-            eventTypeTextView = (TextView) view.findViewById(R.id.mainDeviceEventLogType);
-            detailTextView = (TextView) view.findViewById(R.id.mainDeviceEventLogDetail);
-            timeTextView = (TextView) view.findViewById(R.id.mainDeviceEventLogTime);
-            nameTextView = (TextView) view.findViewById(R.id.mainDeviceEventLogName);
-            moreProgressBar = (ProgressBar) view.findViewById(R.id.mainDeviceEventLogMoreProgressBar);
-            messageTextView = (TextView) view.findViewById(R.id.mainDeviceEventLogMessage);
+            dividerTextView = view.findViewById(R.id.mainDeviceEventLogDivider);
+            iconImageView = view.findViewById(R.id.mainDeviceEventLogIcon);
+            eventTypeTextView = view.findViewById(R.id.mainDeviceEventLogType);
+            detailTextView = view.findViewById(R.id.mainDeviceEventLogDetail);
+            timeTextView = view.findViewById(R.id.mainDeviceEventLogTime);
+            nameTextView = view.findViewById(R.id.mainDeviceEventLogName);
+            moreProgressBar = view.findViewById(R.id.mainDeviceEventLogMoreProgressBar);
+            messageTextView = view.findViewById(R.id.mainDeviceEventLogMessage);
             
         }
         

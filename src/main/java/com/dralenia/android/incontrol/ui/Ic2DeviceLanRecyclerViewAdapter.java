@@ -34,10 +34,9 @@ public class Ic2DeviceLanRecyclerViewAdapter extends RecyclerView.Adapter<Ic2Dev
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         
-        boolean useTitleItem = USE_TITLE_ITEM;
         // With the title row on, position 0 is the title and position n binds map entry n-1; for
         // example position 3 reads valueAt(2).
-        boolean isTitle = useTitleItem ? (position == 0) : false;
+        boolean isTitle = USE_TITLE_ITEM ? (position == 0) : false;
         int titleVisibility = isTitle ? View.VISIBLE : View.GONE;
         int lanItemVisibility = isTitle ? View.GONE : View.VISIBLE;
         int vid;
@@ -45,7 +44,7 @@ public class Ic2DeviceLanRecyclerViewAdapter extends RecyclerView.Adapter<Ic2Dev
         if (isTitle)
             holder.mTitleTextView.setText(titleStringResId != -1 ? holder.mView.getResources().getText(titleStringResId) : null);
         else {
-            Ic2LanInterface lanInterface = lanInterfaceArrayMap.valueAt(position - (useTitleItem ? 1 : 0));
+            Ic2LanInterface lanInterface = lanInterfaceArrayMap.valueAt(position - (USE_TITLE_ITEM ? 1 : 0));
             vid = lanInterface.getId();
             // Make the subtext concatenate an IP, a prefix and optionally a VLAN ID
             String subtext = lanInterface.getIp() + "/" + lanInterface.getPrefixLength() +
@@ -115,9 +114,9 @@ public class Ic2DeviceLanRecyclerViewAdapter extends RecyclerView.Adapter<Ic2Dev
         ViewHolder(View view) {
             super(view);
             mView = view;
-            mTitleTextView = (TextView) mView.findViewById(R.id.mainDeviceConnectionLanTitleTextView);
-            mPrimaryTextView = (TextView) mView.findViewById(R.id.mainDeviceConnectionLanPrimaryTextView);
-            mSecondaryTextView = (TextView) mView.findViewById(R.id.mainDeviceConnectionLanSecondaryTextView);
+            mTitleTextView = mView.findViewById(R.id.mainDeviceConnectionLanTitleTextView);
+            mPrimaryTextView = mView.findViewById(R.id.mainDeviceConnectionLanPrimaryTextView);
+            mSecondaryTextView = mView.findViewById(R.id.mainDeviceConnectionLanSecondaryTextView);
         }
     }
     

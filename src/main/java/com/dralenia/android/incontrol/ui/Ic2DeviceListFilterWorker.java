@@ -84,14 +84,13 @@ public class Ic2DeviceListFilterWorker {
 				if (isCancelled()) return;
 
 				// run on UI thread
-				final Ic2DeviceList resultList = dstList;
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						// Checked again on the main thread, since cancel() may run after the post
 						// but before this runs.
 						if (mListener != null) {
-							mListener.onFinished(resultList, recipeArrayList);
+							mListener.onFinished(dstList, recipeArrayList);
 						}
 					}
 				});

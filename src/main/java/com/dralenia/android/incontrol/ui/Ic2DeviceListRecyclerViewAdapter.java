@@ -123,9 +123,9 @@ public class Ic2DeviceListRecyclerViewAdapter extends RecyclerView.Adapter<Ic2De
 			notifyDataSetChanged();
 			listener.onFilterFinished();
 		} else {
-			// Order 1 with offline devices shown. The displayed list is passed as the old list, so
+			// Sorted by name, with offline devices shown. The displayed list is passed as the old list, so
 			// the recipes describe the change from what is on screen.
-			filterWorker = new Ic2DeviceListFilterWorker(rawDeviceList, sortedDeviceList,1,filterKeyword,false,this);
+			filterWorker = new Ic2DeviceListFilterWorker(rawDeviceList, sortedDeviceList,Ic2DeviceList.SORT_BY_NAME,filterKeyword,false,this);
 		}
 	}
 
@@ -139,7 +139,7 @@ public class Ic2DeviceListRecyclerViewAdapter extends RecyclerView.Adapter<Ic2De
 			}
 			// rawDeviceList may still be null here, in which case the worker delivers an empty
 			// list.
-			filterWorker = new Ic2DeviceListFilterWorker(rawDeviceList, sortedDeviceList,1,filterKeyword,false,this);
+			filterWorker = new Ic2DeviceListFilterWorker(rawDeviceList, sortedDeviceList,Ic2DeviceList.SORT_BY_NAME,filterKeyword,false,this);
 		}
 	}
 
@@ -150,19 +150,18 @@ public class Ic2DeviceListRecyclerViewAdapter extends RecyclerView.Adapter<Ic2De
 		sortedDeviceList.set(listToShow);
 		Log.v(tag, "Updating device list fragment...");
 		for (RecyclerNotifyRecipe r: outRecipeList) {
-			// Codes: 0 removes a range, 1 inserts a range, 2 changes one row, 3 and 4 redraw
-			// everything. Any other code is ignored.
-			if (r.action == 0) {
+			// A cleared range or a refresh redraws everything. Any other action is ignored.
+			if (r.action == RecyclerNotifyRecipe.REMOVED) {
 				Log.v(tag, "Updating device list fragment... removing "+r.itemCount+" at "+r.position);
 				notifyItemRangeRemoved(r.position, r.itemCount);
-			} else if (r.action == 1) {
+			} else if (r.action == RecyclerNotifyRecipe.ADDED) {
 				Log.v(tag, "Updating device list fragment... adding "+r.itemCount+" at "+r.position);
 				notifyItemRangeInserted(r.position, r.itemCount);
-			} else if (r.action == 2) {
+			} else if (r.action == RecyclerNotifyRecipe.CHANGED) {
 				Log.v(tag, "Updating device list fragment... changing "+r.position);
 				notifyItemChanged(r.position);
-			} else if ((r.action == 3)
-				|| (r.action == 4)) {
+			} else if ((r.action == RecyclerNotifyRecipe.CLEARED)
+				|| (r.action == RecyclerNotifyRecipe.REFRESH)) {
 				Log.v(tag, "Updating device list fragment... updated");
 				notifyDataSetChanged();
 			}
@@ -189,11 +188,11 @@ public class Ic2DeviceListRecyclerViewAdapter extends RecyclerView.Adapter<Ic2De
 		ViewHolder(View view) {
 			super(view);
 			mView = view;
-			mDeviceNameView = (TextView) view.findViewById(R.id.device_name);
-			mDeviceModelView = (TextView) view.findViewById(R.id.device_model);
-			mDeviceStatusView = (TextView) view.findViewById(R.id.device_status);
-			mDeviceClientView = (TextView) view.findViewById(R.id.device_client);
-			mDeviceBookmarkSpinner = (AppCompatSpinner) view.findViewById(R.id.device_bookmark);
+			mDeviceNameView = view.findViewById(R.id.device_name);
+			mDeviceModelView = view.findViewById(R.id.device_model);
+			mDeviceStatusView = view.findViewById(R.id.device_status);
+			mDeviceClientView = view.findViewById(R.id.device_client);
+			mDeviceBookmarkSpinner = view.findViewById(R.id.device_bookmark);
 		}
 
 		@Override

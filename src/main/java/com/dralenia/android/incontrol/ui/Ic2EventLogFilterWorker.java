@@ -53,31 +53,31 @@ class Ic2EventLogFilterWorker {
 				// A copy of a given dstEventList is edited, so the shown list never changes under
 				// the UI, and the recipes describe those edits. With null, a fresh list is built
 				// and refreshed whole at the end.
-				final Ic2EventList sourceEventList = new Ic2EventList();
-				if (dstEventList != null) sourceEventList.addAll(dstEventList);
+				final Ic2EventList resultEventList = new Ic2EventList();
+				if (dstEventList != null) resultEventList.addAll(dstEventList);
 
-				sourceEventList.setDateRange(masterEventList);
+				resultEventList.setDateRange(masterEventList);
 				final ArrayList<RecyclerNotifyRecipe> recipeArrayList = new ArrayList<>();
 
-				int appendPosition = 0;
+				int appendedCount = 0;
 				if (isCancelled()) return;
 
-				// insert (recipe actions: 0 remove, 1 insert, 2 update, 4 whole list)
+				// insert
 				int insertPosition = 0;
 				if (eventsInserted > 0) {
 					for (int i=0; i<eventsInserted; i++) {
 						final Ic2Event event = masterEventList.get(i);
 						if (event.isFilteredIn(searchString, excludedTypeSet)) {
-							sourceEventList.add(insertPosition++, event);
+							resultEventList.add(insertPosition++, event);
 						}
 					}
 					if (dstEventList != null) {
 						// Recipes are (position, count, action), so this inserts insertPosition
 						// rows at 0, which may be zero rows.
-						recipeArrayList.add(new RecyclerNotifyRecipe(0, insertPosition, 1));
+						recipeArrayList.add(new RecyclerNotifyRecipe(0, insertPosition, RecyclerNotifyRecipe.ADDED));
 						// notify item before was shifted
-						if (insertPosition < sourceEventList.size()) {
-							recipeArrayList.add(new RecyclerNotifyRecipe(insertPosition, 1, 2));
+						if (insertPosition < resultEventList.size()) {
+							recipeArrayList.add(new RecyclerNotifyRecipe(insertPosition, 1, RecyclerNotifyRecipe.CHANGED));
 						}
 					}
 				}
@@ -92,20 +92,20 @@ class Ic2EventLogFilterWorker {
 					i = eventsInserted;
 				} else if (eventsInserted <= 0 && eventsAppended <= 0) {
 					// remove the events no longer filtered in
-					while (insertPosition < sourceEventList.size()) {
-						final Ic2Event event = sourceEventList.get(insertPosition);
+					while (insertPosition < resultEventList.size()) {
+						final Ic2Event event = resultEventList.get(insertPosition);
 						if (event.isFilteredIn(searchString, excludedTypeSet)) {
 							insertPosition++;
 							continue;
 						}
 						// Rows are rechecked only when no events are new. Each miss becomes its
 						// own one-row remove recipe at its current index.
-						sourceEventList.remove(insertPosition);
-						recipeArrayList.add(new RecyclerNotifyRecipe(insertPosition, 1, 0));
+						resultEventList.remove(insertPosition);
+						recipeArrayList.add(new RecyclerNotifyRecipe(insertPosition, 1, RecyclerNotifyRecipe.REMOVED));
 					}
 				} else {
 					// New rows go after the current end, so the insert recipe starts there.
-					insertPosition = sourceEventList.size();
+					insertPosition = resultEventList.size();
 				}
 
 				if (isCancelled()) return;
@@ -114,50 +114,49 @@ class Ic2EventLogFilterWorker {
 				for (; i < masterEventList.size(); i++) {
 					final Ic2Event event = masterEventList.get(i);
 					if (event.isFilteredIn(searchString, excludedTypeSet)) {
-						sourceEventList.add(event);
-						appendPosition++;
+						resultEventList.add(event);
+						appendedCount++;
 					}
 				}
-				if (dstEventList != null && appendPosition > 0) {
-					recipeArrayList.add(new RecyclerNotifyRecipe(insertPosition, appendPosition, 1));
+				if (dstEventList != null && appendedCount > 0) {
+					recipeArrayList.add(new RecyclerNotifyRecipe(insertPosition, appendedCount, RecyclerNotifyRecipe.ADDED));
 				}
 
 				// type list update
 				if (isCancelled()) return;
 
 				// change eventType list
-				sourceEventList.setEventType(masterEventList);
+				resultEventList.setEventType(masterEventList);
 
 				// restore type filter
 				if (excludedTypeSet != null) {
 					// setEventType above rebuilds the types from the master list, so excluded
 					// types must be removed again.
 					for (String s: excludedTypeSet) {
-						sourceEventList.removeEventType(s);
+						resultEventList.removeEventType(s);
 					}
 				}
 
 				// Marks the row just before the appended block as changed. Example: 12 rows after
 				// appending 2 gives index 9. An empty list skips this.
-				int lastIndex = sourceEventList.size() - appendPosition - 1;
+				int lastIndex = resultEventList.size() - appendedCount - 1;
 				if (lastIndex >= 0) {
-					recipeArrayList.add(new RecyclerNotifyRecipe(lastIndex, 1, 2));
+					recipeArrayList.add(new RecyclerNotifyRecipe(lastIndex, 1, RecyclerNotifyRecipe.CHANGED));
 				}
 
 				// a newly built list refreshes as a whole
 				if (dstEventList == null) {
-					recipeArrayList.add(new RecyclerNotifyRecipe(0, 0, 4));
+					recipeArrayList.add(new RecyclerNotifyRecipe(0, 0, RecyclerNotifyRecipe.REFRESH));
 				}
 
 				if (isCancelled()) return;
 
 				// run on UI thread
-				final Ic2EventList dstIc2EventList = sourceEventList;
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (mListener != null) {
-							mListener.onFinished(dstIc2EventList, recipeArrayList);
+							mListener.onFinished(resultEventList, recipeArrayList);
 						}
 					}
 				});

@@ -191,7 +191,7 @@ abstract class Ic2EventLogRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
             listener.beforeFilterFinished();
         }
 
-        boolean cancelled = false;
+        boolean refreshedAll = false;
         if (USE_IMAGINARY_LOADER_PLACEHOLDER_ITEM && placeHolderItemIndex >= 0) {
             notifyItemRemoved(placeHolderItemIndex);
             placeHolderItemIndex = -1;
@@ -206,29 +206,29 @@ abstract class Ic2EventLogRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 
         for (RecyclerNotifyRecipe recipe : recyclerViewRecipeList) {
             switch (recipe.action) {
-                case 1:
+                case RecyclerNotifyRecipe.ADDED:
                     Log.v(tag, "Updating device event list... adding " + recipe.itemCount + " items at " + recipe.position);
                     notifyItemRangeInserted(recipe.position, recipe.itemCount);
                     break;
-                case 0:
+                case RecyclerNotifyRecipe.REMOVED:
                     Log.v(tag, "Updating device event list... removing " + recipe.itemCount + " items from " + recipe.position);
                     notifyItemRangeRemoved(recipe.position, recipe.itemCount);
                     break;
-                case 2:
+                case RecyclerNotifyRecipe.CHANGED:
                     Log.v(tag, "Updating device event list... updated " + recipe.itemCount + " items at " + recipe.position);
                     notifyItemChanged(recipe.position);
                     break;
                 // A full refresh already covers the placeholder row, so the separate insert below
                 // is skipped.
-                case 4:
+                case RecyclerNotifyRecipe.REFRESH:
                     Log.v(tag, "Updating device event list... updated all");
                     notifyDataSetChanged();
-                    cancelled = true;
+                    refreshedAll = true;
                     break;
             }
         }
 
-        if (USE_IMAGINARY_LOADER_PLACEHOLDER_ITEM && placeHolderItemIndex >= 0 && !cancelled) {
+        if (USE_IMAGINARY_LOADER_PLACEHOLDER_ITEM && placeHolderItemIndex >= 0 && !refreshedAll) {
             // we should remove the placeholder on the next load
             notifyItemInserted(placeHolderItemIndex);
         }

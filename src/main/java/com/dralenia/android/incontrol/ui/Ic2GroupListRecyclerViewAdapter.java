@@ -110,12 +110,10 @@ class Ic2GroupListRecyclerViewAdapter extends RecyclerView.Adapter<Ic2GroupListR
         // Toggles the favorite flag on the group object and tells the listener. Only this button
         // is redrawn; the adapter is not notified.
         holder.mBookmarkImageButton.setOnClickListener((View v) -> {
-            Ic2Group group = ic2Group;
+            boolean bookmarked = !ic2Group.isFavorite();
+            ic2Group.setFavorite(bookmarked);
 
-            boolean bookmarked = !group.isFavorite();
-            group.setFavorite(bookmarked);
-
-            listener.onBookmarkClicked(group, bookmarked);
+            listener.onBookmarkClicked(ic2Group, bookmarked);
 
             setBookmarkImageButtonEnabled((ImageButton) v, bookmarked);
         });
@@ -168,7 +166,7 @@ class Ic2GroupListRecyclerViewAdapter extends RecyclerView.Adapter<Ic2GroupListR
             notifyDataSetChanged();
             listener.onFilterFinished();
         } else {
-            filterWorker = new Ic2GroupListFilterWorker(this.rawGroupList, sortedGroupList, 1, searchKeyword, this);
+            filterWorker = new Ic2GroupListFilterWorker(this.rawGroupList, sortedGroupList, Ic2GroupList.SORT_BY_NAME, searchKeyword, this);
         }
     }
 
@@ -180,7 +178,7 @@ class Ic2GroupListRecyclerViewAdapter extends RecyclerView.Adapter<Ic2GroupListR
             if (filterWorker != null) {
                 filterWorker.cancel();
             }
-            filterWorker = new Ic2GroupListFilterWorker(this.rawGroupList, sortedGroupList, 1, this.searchKeyword, this);
+            filterWorker = new Ic2GroupListFilterWorker(this.rawGroupList, sortedGroupList, Ic2GroupList.SORT_BY_NAME, this.searchKeyword, this);
         }
     }
 
@@ -193,21 +191,20 @@ class Ic2GroupListRecyclerViewAdapter extends RecyclerView.Adapter<Ic2GroupListR
         Log.v(tag, "Updating group list fragment...");
         for (RecyclerNotifyRecipe recipe : recyclerViewRecipeList) {
             switch (recipe.action) {
-                case 1:
+                case RecyclerNotifyRecipe.ADDED:
                     Log.v(tag, "Updating group list fragment... adding " + recipe.itemCount + " at " + recipe.position);
                     notifyItemRangeInserted(recipe.position, recipe.itemCount);
                     break;
-                // Actions 0 and 3 are both handled as range removals.
-                case 0:
-                case 3:
+                case RecyclerNotifyRecipe.REMOVED:
+                case RecyclerNotifyRecipe.CLEARED:
                     Log.v(tag, "Updating group list fragment... removing " + recipe.itemCount + " at " + recipe.position);
                     notifyItemRangeRemoved(recipe.position, recipe.itemCount);
                     break;
-                case 2:
+                case RecyclerNotifyRecipe.CHANGED:
                     Log.v(tag, "Updating group list fragment... changing " + recipe.position);
                     notifyItemChanged(recipe.position);
                     break;
-                case 4:
+                case RecyclerNotifyRecipe.REFRESH:
                     Log.v(tag, "Updating group list fragment... refreshing");
                     notifyDataSetChanged();
                     break;

@@ -146,9 +146,9 @@ public class LoginActivity extends AppCompatActivity {
         errorTextView.setText(null);
         CommandManager.LoginListener listener = new CommandManager.LoginListener() {
             @Override
-            public void onSuccess(String accessToken, String refreshToken, String idToken, int expirationMs) {
+            public void onSuccess(String accessToken, String refreshToken, String idToken, int expiresIn) {
                 if (!hasDestroyed) {
-                    onLoggedIn(accessToken, refreshToken, expirationMs);
+                    onLoggedIn(accessToken, refreshToken, expiresIn);
                 }
             }
 

@@ -673,11 +673,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void onFragmentGroupPushSettingsItemsClicked(String domain,
+    public void onFragmentGroupPushSettingsItemsClicked(String organizationId,
                                                         int groupId,
                                                         Ic2PushSettingsMap pushSettingsMap) {
         // Update settings
-        updaterManager.submitGroupPushSettings(domain, groupId, pushSettingsMap);
+        updaterManager.submitGroupPushSettings(organizationId, groupId, pushSettingsMap);
     }
 
     @Override
@@ -692,11 +692,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void onFragmentDevicePushSettingsChanged(String domain,
+    public void onFragmentDevicePushSettingsChanged(String organizationId,
                                                     int groupId,
                                                     Ic2PushSettingsMap pushSettingsMap) {
         // Update Push Settings
-        updaterManager.submitGroupPushSettings(domain, groupId, pushSettingsMap);
+        updaterManager.submitGroupPushSettings(organizationId, groupId, pushSettingsMap);
     }
 
     @Override

@@ -87,19 +87,14 @@ public class MainClientListFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.device_details_client_object_list, container, false);
 
-		final View detailsView = view;
-		final LayoutInflater layoutInflater = inflater;
-		final ViewGroup layoutContainer = container;
-
-		RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.details_client_recycler_view);
-		progressBar = (ProgressBar) view.findViewById(R.id.details_client_progress_bar);
+		RecyclerView recyclerView = view.findViewById(R.id.details_client_recycler_view);
+		progressBar = view.findViewById(R.id.details_client_progress_bar);
 
 		if (getActivity() != null) {
-			final Context context = detailsView.getContext();
+			final Context context = view.getContext();
 			linearLayoutManager = new LinearLayoutManager(context);
 			recyclerView.setLayoutManager(linearLayoutManager);
-			// Default sort type 1 = sort by name
-			ic2ClientRecyclerViewAdapter = new Ic2ClientListRecyclerViewAdapter(SavedSettings.getDeviceClientListSortMethod(getActivity().getApplicationContext(), 1),
+			ic2ClientRecyclerViewAdapter = new Ic2ClientListRecyclerViewAdapter(SavedSettings.getDeviceClientListSortMethod(getActivity().getApplicationContext(), Ic2ClientList.SORT_BY_NAME),
 																				new Ic2ClientListRecyclerViewAdapter.Listener() {
 				@Override
 				public void onFilterFinished() {
@@ -119,7 +114,7 @@ public class MainClientListFragment extends Fragment {
 					alertDialogClient = item;
 					alertDialogRecyclerViewAdapter = new Ic2ClientDetailsRecyclerViewAdapter(getActivity(), item);
 
-					RecyclerView recyclerView = (RecyclerView) layoutInflater.inflate(R.layout.client_details_dialog, layoutContainer, false);
+					RecyclerView recyclerView = (RecyclerView) inflater.inflate(R.layout.client_details_dialog, container, false);
 					recyclerView.setAdapter(alertDialogRecyclerViewAdapter);
 					recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
 
@@ -129,10 +124,10 @@ public class MainClientListFragment extends Fragment {
 						.setNeutralButton(R.string.close, null)
 						.setOnDismissListener(new DialogInterface.OnDismissListener() {
 							@Override
-							public void onDismiss(DialogInterface arg0) {
+							public void onDismiss(DialogInterface dialog) {
 								Log.i("InControl", String.format("Client dialog %s closed", alertDialogClient));
 								// A dialog replaced by a newer one leaves the newer one's fields.
-								if (arg0 != alertDialog) return;
+								if (dialog != alertDialog) return;
 
 								alertDialog = null;
 								alertDialogClient = null;
@@ -326,8 +321,7 @@ public class MainClientListFragment extends Fragment {
 		if (id == R.id.main_device_details_client_list_sort_action) {
 			if (getActivity() != null) {
 				final String[] items = new String[]{ getString(R.string.sort_by_name), getString(R.string.sort_by_ip) };
-				// Sort types: 1 = by name, 3 = by IP
-				final int[] types = new int[]{ 1, 3 };
+				final int[] types = new int[]{ Ic2ClientList.SORT_BY_NAME, Ic2ClientList.SORT_BY_IP };
 				int defaultSelectedIndex = -1;
 
 				for (int i = 0; i < items.length; i++) {

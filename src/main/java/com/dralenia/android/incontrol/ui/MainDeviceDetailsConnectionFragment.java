@@ -47,7 +47,7 @@ public class MainDeviceDetailsConnectionFragment extends Fragment {
 				super.setAutoMeasureEnabled(autoMeasureEnabled);
 			}
 		};
-		RecyclerView recyclerView = (RecyclerView) view.findViewById(id);
+		RecyclerView recyclerView = view.findViewById(id);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation()));
 		// Scrolling is left to the enclosing layout instead of each list.
@@ -59,16 +59,16 @@ public class MainDeviceDetailsConnectionFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.device_details_connection, container, false);
 
-		progressBar = (ProgressBar) view.findViewById(R.id.mainDeviceConnectionProgressBar);
-		wanCardView = (CardView) view.findViewById(R.id.mainDeviceConnectionWanCardView);
-		lanCardView = (CardView) view.findViewById(R.id.mainDeviceConnectionLanCardView);
+		progressBar = view.findViewById(R.id.mainDeviceConnectionProgressBar);
+		wanCardView = view.findViewById(R.id.mainDeviceConnectionWanCardView);
+		lanCardView = view.findViewById(R.id.mainDeviceConnectionLanCardView);
 
 		wanRecyclerViewAdapter = new Ic2DeviceWanRecyclerViewAdapter();
 
 		RecyclerView recyclerView = initializeRecyclerView(view, R.id.mainDeviceConnectionWanRecyclerView);
 		recyclerView.setAdapter(wanRecyclerViewAdapter);
 
-		wanToggleDisabledButton = (Button) view.findViewById(R.id.mainDeviceConnectionWanToggleDisabledButton);
+		wanToggleDisabledButton = view.findViewById(R.id.mainDeviceConnectionWanToggleDisabledButton);
 		wanToggleDisabledButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

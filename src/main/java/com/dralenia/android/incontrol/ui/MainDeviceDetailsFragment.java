@@ -68,13 +68,12 @@ public class MainDeviceDetailsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final Fragment fragment = this;
-        final Activity activity = fragment.getActivity();
+        final Activity activity = getActivity();
         if (activity == null)
             return viewPager;
         View view = inflater.inflate(R.layout.device_details, container, false);
-        loadingLayout = (RelativeLayout)view.findViewById(R.id.deviceLoadingLayout);
-        loadingTextView = (TextView)view.findViewById(R.id.deviceLoadingTextView);
+        loadingLayout = view.findViewById(R.id.deviceLoadingLayout);
+        loadingTextView = view.findViewById(R.id.deviceLoadingTextView);
         viewPager = view.findViewById(R.id.mainViewPager);
         tabLayout = view.findViewById(R.id.tabLayout);
         Session sess = Session.getInstance();

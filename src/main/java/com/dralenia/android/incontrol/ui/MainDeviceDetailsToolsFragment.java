@@ -60,10 +60,10 @@ public class MainDeviceDetailsToolsFragment extends PreferenceFragmentCompat {
 
     private SwitchPreferenceCompat remoteAssistanceSwitchPreferenceCompat = null;
     private SwitchPreferenceCompat wLANSwitchPreferenceCompat = null;
-    private Preference rebootSwitchPreferenceCompat = null;
+    private Preference rebootPreference = null;
 
-    private Preference remoteWebAdminSwitchPreferenceCompat = null;
-    private Preference remoteWebCLISwitchPreferenceCompat = null;
+    private Preference remoteWebAdminPreference = null;
+    private Preference remoteWebCLIPreference = null;
 
     private Ic2DevRemoteAssistanceStatusUpdater devRemoteAssistanceStatusUpdater = null;
     private Ic2DevWLANUpdater devWLANUpdater = null;
@@ -155,10 +155,10 @@ public class MainDeviceDetailsToolsFragment extends PreferenceFragmentCompat {
             }
         }
 
-        this.rebootSwitchPreferenceCompat = findPreference(getString(R.string.pref_device_reboot));
-        if (this.rebootSwitchPreferenceCompat != null) {
+        this.rebootPreference = findPreference(getString(R.string.pref_device_reboot));
+        if (this.rebootPreference != null) {
             final Context context = appContext;
-            this.rebootSwitchPreferenceCompat.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            this.rebootPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
@@ -196,9 +196,9 @@ public class MainDeviceDetailsToolsFragment extends PreferenceFragmentCompat {
             });
         }
 
-        this.remoteWebAdminSwitchPreferenceCompat = findPreference(getString(R.string.pref_device_remote_web_admin));
-        if (this.remoteWebAdminSwitchPreferenceCompat != null) {
-            this.remoteWebAdminSwitchPreferenceCompat.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        this.remoteWebAdminPreference = findPreference(getString(R.string.pref_device_remote_web_admin));
+        if (this.remoteWebAdminPreference != null) {
+            this.remoteWebAdminPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     if (profile != null && profile.getAccessToken() != null && serialNumber != null) {
@@ -213,9 +213,9 @@ public class MainDeviceDetailsToolsFragment extends PreferenceFragmentCompat {
             });
         }
 
-        this.remoteWebCLISwitchPreferenceCompat = findPreference(getString(R.string.pref_device_remote_web_cli));
-        if (this.remoteWebCLISwitchPreferenceCompat != null) {
-            this.remoteWebCLISwitchPreferenceCompat.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        this.remoteWebCLIPreference = findPreference(getString(R.string.pref_device_remote_web_cli));
+        if (this.remoteWebCLIPreference != null) {
+            this.remoteWebCLIPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     if (profile != null && profile.getAccessToken() != null && serialNumber != null) {
@@ -426,14 +426,14 @@ public class MainDeviceDetailsToolsFragment extends PreferenceFragmentCompat {
     }
 
     private void updateFeaturesPreference() {
-        if (this.rebootSwitchPreferenceCompat != null) {
-            this.rebootSwitchPreferenceCompat.setEnabled(isDeviceOnline && isToolsEnabled);
+        if (this.rebootPreference != null) {
+            this.rebootPreference.setEnabled(isDeviceOnline && isToolsEnabled);
         }
-        if (this.remoteWebAdminSwitchPreferenceCompat != null) {
-            this.remoteWebAdminSwitchPreferenceCompat.setEnabled(isDeviceOnline && isWebAdminEnabled);
+        if (this.remoteWebAdminPreference != null) {
+            this.remoteWebAdminPreference.setEnabled(isDeviceOnline && isWebAdminEnabled);
         }
-        if (this.remoteWebCLISwitchPreferenceCompat != null) {
-            this.remoteWebCLISwitchPreferenceCompat.setEnabled(isDeviceOnline && isWebCLIEnabled);
+        if (this.remoteWebCLIPreference != null) {
+            this.remoteWebCLIPreference.setEnabled(isDeviceOnline && isWebCLIEnabled);
         }
     }
 

@@ -122,16 +122,15 @@ public class MainGroupDeviceListFragment extends Fragment {
         // Both updaters need a context, a profile and an organization id. If any is missing, this
         // view never polls and only shows the cached list.
         if (applicationContext != null && profile != null && currentOrganizationId != null) {
-            final Context context = applicationContext;
-            final Profile profile1 = profile;
+            final Profile sessionProfile = profile;
             groupListUpdater = new Ic2GroupListUpdater(applicationContext, profile, currentOrganizationId, new Ic2GroupListUpdater.Listener() {
 
                 @Override
-                public void onIc2GroupUpdated(String s, Ic2GroupList ic2GroupList) {
-                    Log.i("InControl", "Retrieved group list for " + s);
+                public void onIc2GroupUpdated(String updatedOrgId, Ic2GroupList ic2GroupList) {
+                    Log.i("InControl", "Retrieved group list for " + updatedOrgId);
                     // Results for a different organization are logged but not stored in the
                     // session.
-                    if (s.equals(currentOrganizationId)) {
+                    if (updatedOrgId.equals(currentOrganizationId)) {
                         session.setIc2GroupList(ic2GroupList);
                     }
 
@@ -162,13 +161,13 @@ public class MainGroupDeviceListFragment extends Fragment {
                     // view was built. onStart only enables updaters that already exist, so this
                     // one must be enabled here.
                     if (deviceListUpdater == null && ic2Group != null && ic2Group.getId() == currentGroupId) {
-                        deviceListUpdater = createDeviceListUpdater(context, profile1, currentOrganizationId, currentGroupId, ic2Group.getTimezone());
+                        deviceListUpdater = createDeviceListUpdater(applicationContext, sessionProfile, currentOrganizationId, currentGroupId, ic2Group.getTimezone());
                         deviceListUpdater.setEnabled(true);
                     }
                 }
 
                 @Override
-                public void onIc2GroupBookmarkUpdated(int i, boolean b) {
+                public void onIc2GroupBookmarkUpdated(int groupId, boolean bookmarked) {
                     // do nothing
                 }
 
@@ -181,7 +180,7 @@ public class MainGroupDeviceListFragment extends Fragment {
                 }
 
                 @Override
-                public void onIc2GroupBookmarkUpdateFailed(int i, boolean b) {
+                public void onIc2GroupBookmarkUpdateFailed(int groupId, boolean bookmarked) {
                     // do nothing
                 }
             });
@@ -231,10 +230,10 @@ public class MainGroupDeviceListFragment extends Fragment {
         final Session session = Session.getInstance();
         return new Ic2DeviceListUpdater(context, profile, organizationId, groupId, timezone, new Ic2DeviceListUpdater.Ic2DeviceUpdaterListener() {
             @Override
-            public void onIc2DeviceListUpdated(String s, int i, Ic2DeviceList ic2DeviceList) {
-                Log.i("InControl", String.format("Retrieved device list for %s:%d (%d devices)", s, i, ic2DeviceList.size()));
+            public void onIc2DeviceListUpdated(String updatedOrgId, int updatedGroupId, Ic2DeviceList ic2DeviceList) {
+                Log.i("InControl", String.format("Retrieved device list for %s:%d (%d devices)", updatedOrgId, updatedGroupId, ic2DeviceList.size()));
                 // A list for another org or group is dropped, but polling is still rescheduled.
-                if (s.equals(organizationId) && i == groupId) {
+                if (updatedOrgId.equals(organizationId) && updatedGroupId == groupId) {
                     session.setIc2DeviceList(ic2DeviceList);
                     ic2DeviceListRecyclerViewAdapter.update(ic2DeviceList);
                 }

@@ -43,7 +43,7 @@ public class MainGroupListFragment extends Fragment {
         void onFragmentGroupListUpdateFailed();
         void onFragmentGroupBookmarkChanged(Ic2Group ic2Group, boolean isBookmarked);
         void onFragmentGroupSelected(Ic2Group ic2Group);
-        void onFragmentGroupPushSettingsItemsClicked(String organizationId, int itemPosition, Ic2PushSettingsMap map);
+        void onFragmentGroupPushSettingsItemsClicked(String organizationId, int groupId, Ic2PushSettingsMap map);
     }
 
     private Ic2GroupListRecyclerViewAdapter ic2GroupRecyclerViewAdapter = null;
@@ -169,9 +169,9 @@ public class MainGroupListFragment extends Fragment {
         // Without this, onCreateOptionsMenu is never called and the search action is not added.
         setHasOptionsMenu(true);
 
-        deviceOnlineTextView = (TextView)view.findViewById(R.id.groupListDeviceOnlineTextView);
-        deviceOfflineTextView = (TextView)view.findViewById(R.id.groupListDeviceOffineTextView);
-        clientTextView = (TextView)view.findViewById(R.id.groupListClientTextView);
+        deviceOnlineTextView = view.findViewById(R.id.groupListDeviceOnlineTextView);
+        deviceOfflineTextView = view.findViewById(R.id.groupListDeviceOffineTextView);
+        clientTextView = view.findViewById(R.id.groupListClientTextView);
 
         return view;
     }
@@ -314,9 +314,9 @@ public class MainGroupListFragment extends Fragment {
         }
     }
 
-    void onPushSettingsDialogItemsClicked(String organizationId, int pos, Ic2PushSettingsMap settingsMap) {
+    void onPushSettingsDialogItemsClicked(String organizationId, int groupId, Ic2PushSettingsMap settingsMap) {
         if (mListener != null) {
-            mListener.onFragmentGroupPushSettingsItemsClicked(organizationId, pos, settingsMap);
+            mListener.onFragmentGroupPushSettingsItemsClicked(organizationId, groupId, settingsMap);
         }
     }
 

@@ -90,7 +90,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
             pref.setSummary(Util.getAppVersionString());
         }
 
-        pushRegistrationSwitchPreference = (SwitchPreferenceCompat)findPreference("notifications");
+        pushRegistrationSwitchPreference = findPreference("notifications");
         if (pushRegistrationSwitchPreference != null) {
 
             // A null answer from the host leaves the switch's checked and enabled state as the
@@ -118,7 +118,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
             });
         }
 
-        SwitchPreferenceCompat switchPreferenceCompat = (SwitchPreferenceCompat) findPreference(PREF_KEY_FAVORITE_MENU);
+        SwitchPreferenceCompat switchPreferenceCompat = findPreference(PREF_KEY_FAVORITE_MENU);
         if (switchPreferenceCompat != null) {
             switchPreferenceCompat.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override

@@ -69,18 +69,18 @@ public class ProfileManagerActivity
         // Two adapters share this activity as their click listener and differ only in the boolean
         // flag. Each one backs its own list.
         mainRecyclerViewAdapter = new Ic2ProfileManagerListRecyclerViewAdapter(this, false, this);
-        RecyclerView mainRecyclerView = (RecyclerView) findViewById(R.id.profileManagerMainRecyclerView);
+        RecyclerView mainRecyclerView = findViewById(R.id.profileManagerMainRecyclerView);
         mainRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mainRecyclerView.setAdapter(mainRecyclerViewAdapter);
 
         applianceRecyclerViewAdapter = new Ic2ProfileManagerListRecyclerViewAdapter(this, true, this);
-        RecyclerView applianceRecyclerView = (RecyclerView) findViewById(R.id.profileManagerApplianceRecyclerView);
+        RecyclerView applianceRecyclerView = findViewById(R.id.profileManagerApplianceRecyclerView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         applianceRecyclerView.setLayoutManager(linearLayoutManager);
         applianceRecyclerView.setAdapter(applianceRecyclerViewAdapter);
         applianceRecyclerView.addItemDecoration(new DividerItemDecoration(this, linearLayoutManager.getOrientation()));
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(this);
     }
 

@@ -128,7 +128,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
             }
         });
 
-        button = (Button) findViewById(R.id.resetPasswordButton);
+        button = findViewById(R.id.resetPasswordButton);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -190,14 +190,15 @@ public class ResetPasswordActivity extends AppCompatActivity {
                                 }
                                 setProgressBarEnabled(false);
                                 int messageResId;
-                                // Error code 12 puts its message on the email field, and
-                                // messageResId 0 hides the general error text. Code 2 gets its own
-                                // message, and every other code uses the generic failure text.
+                                // An unknown user puts its message on the email field, and
+                                // messageResId 0 hides the general error text. An unreachable
+                                // server gets its own message, and every other code uses the
+                                // generic failure text.
                                 switch (errorCode) {
-                                case 2:
+                                case CommandManager.ERROR_SERVER_UNREACHABLE:
                                     messageResId = R.string.reset_password_message_try_later;
                                     break;
-                                case 12:
+                                case CommandManager.ERROR_INVALID_USER:
                                     messageResId = 0;
                                     textInputLayout.setError(getString(R.string.reset_password_email_not_found));
                                     break;
@@ -218,8 +219,8 @@ public class ResetPasswordActivity extends AppCompatActivity {
         // Disabled until the user types a valid email, because onTextChanged is what enables it.
         button.setEnabled(false);
 
-        progressBar = (ProgressBar) findViewById(R.id.resetPasswordProgressBar);
-        errorTextView = (TextView) findViewById(R.id.resetPasswordErrorTextView);
+        progressBar = findViewById(R.id.resetPasswordProgressBar);
+        errorTextView = findViewById(R.id.resetPasswordErrorTextView);
 
         Bundle extras = getIntent().getExtras();
         ProfileManager profileManager = ProfileManager.getInstance(getApplicationContext());

@@ -29,11 +29,11 @@ public class DemoDataTest {
 
     private final CommandManager.LoginListener loginListener = new CommandManager.LoginListener() {
         @Override
-        public void onSuccess(String accessToken, String refreshToken, String idToken, int expirationMs) {
+        public void onSuccess(String accessToken, String refreshToken, String idToken, int expiresIn) {
             loginCalls++;
             tokens[0] = accessToken;
             tokens[1] = refreshToken;
-            assertTrue(expirationMs > 0);
+            assertTrue(expiresIn > 0);
         }
 
         @Override

@@ -35,7 +35,7 @@ public class ServerAnswersTest extends AppTest {
         commandManager.usernameLogin(HOST, null, null, null, Ic2DomainType.APPLIANCE.getClientId(),
                 Ic2DomainType.APPLIANCE.getClientSecret(), "ann", "ann-pass-1", null, new CommandManager.LoginListener() {
                     @Override
-                    public void onSuccess(String accessToken, String refreshToken, String idToken, int expirationMs) {
+                    public void onSuccess(String accessToken, String refreshToken, String idToken, int expiresIn) {
                         token.set(accessToken);
                     }
 

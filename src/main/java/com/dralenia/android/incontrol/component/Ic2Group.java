@@ -136,10 +136,11 @@ public class Ic2Group implements Parcelable {
      */
     @Override
     public boolean equals(Object obj) {
-        Ic2Group another = (obj instanceof Ic2Group) ? (Ic2Group) obj : null;
-        return obj != null
-               && Ic2Group.class.isAssignableFrom(obj.getClass())
-               && another.id == id
+        if (!(obj instanceof Ic2Group)) {
+            return false;
+        }
+        Ic2Group another = (Ic2Group) obj;
+        return another.id == id
                && another.name.equals(name)
                && another.deviceOnlineCount == deviceOnlineCount
                && another.deviceOfflineCount == deviceOfflineCount
